@@ -37,9 +37,9 @@ class AppDetailActivity : Activity() {
         appInfo = Apps.info(this, pkg)   // resolved once: pkg's name/icon
         // Saving persists first, so the rebuilt page reads the new rule back from the store; a
         // successful PinPad runs Admin.unlock, then the editor's continuation.
-        editor = RuleEditor(this, hasPin = { store.hasPin() }, pinGate = { openPin ->
+        editor = RuleEditor(this, hasPin = { store.hasPin() }, createPin = { openPin ->
             PinPad.create(this, store) { Admin.unlock(); openPin() }
-        }, saveRule = { rule ->
+        }, onChange = { rule ->
             store.save(rule)
             renderPage()   // rebuild the page against the saved rule
         })

@@ -7,6 +7,7 @@
  */
 package app.renriria
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -88,3 +89,13 @@ object Apps {
         ctx.tryStart(intent)
     }
 }
+
+/** Starts [intent]; false when nothing can take it. */
+fun Context.tryStart(intent: Intent): Boolean = try {
+    startActivity(intent); true
+} catch (e: Exception) {
+    false
+}
+
+/** Starts the first of [intents] that something takes, the specific one before the general. */
+fun tryStart(a: Activity, vararg intents: Intent): Boolean = intents.any { a.tryStart(it) }

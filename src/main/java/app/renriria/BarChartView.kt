@@ -94,3 +94,6 @@ class BarChartView(ctx: Context) : View(ctx) {
         }
     }
 }
+
+/** The screens hand the chart its data through a setter call. */
+fun BarChartView.setData(v: List<Pair<String, Long>>) { data = v }

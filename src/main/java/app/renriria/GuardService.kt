@@ -306,13 +306,13 @@ class GuardService : Service() {
         // began takes effect on this tick.
         val blocked = Enforcer.evaluate(
             rule = rule,
-            usedMillis = used,
+            usedTodayMs = used,
             minuteOfDay = minuteOfDay,
-            nowMillis = now,
+            now = now,
             breakUntil = store.breakUntil(fg),
             overrideUntil = store.overrideUntil(fg),
-            isUnlocked = GuardState.unlockedPkg == fg,
-            pinRequired = pinOn,
+            sessionUnlocked = GuardState.unlockedPkg == fg,
+            schedulePin = pinOn,
         )
         if (blocked != null) {
             launchBlock(fg, blocked, now)

@@ -154,7 +154,7 @@ class PinScheduleActivity : Activity() {
     private fun handOverToSchedule(conflicts: List<Triple<String, String, Drawable?>>) {
         // Each conflicting app's rule loses its own PIN window (from and to set to -1) before
         // sanitizeRule; apps with no entry in rules are skipped.
-        val moved = conflicts.mapNotNull { rules[it.first] }.map { sanitizeRule(it.copy(hasPinWindow = false, pinFromMin = -1, pinToMin = -1)) }
+        val moved = conflicts.mapNotNull { rules[it.first] }.map { sanitizeRule(it.copy(pinFromMin = -1, pinToMin = -1)) }
         // With allApps on, the moved apps are covered already, so the schedule is left as it is.
         val next = if (schedule.allApps) schedule else schedule.copy(pkgs = schedule.pkgs + conflicts.map { it.first })
         val remote = remote

@@ -95,7 +95,7 @@ internal class RuleEditor(
      * Every change, from pickers and toggles alike, goes through sanitizeRule before it reaches
      * onChange.
      */
-    private fun update(rule: AppRule) = onChange(rule.sanitizeRule())
+    private fun update(rule: AppRule) = onChange(sanitizeRule(rule))
 
     private fun pickLimit() {
         // The picker index maps straight into this list. Index 0 gives 0, which is shown as off,

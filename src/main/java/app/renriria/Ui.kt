@@ -40,6 +40,7 @@ internal const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
  * is 27.5 + 0.5 = 28px, while 3dp is 8.25 + 0.5 = 8.75, which truncates to 8px.
  */
 internal fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
+@JvmName("dpIn") internal fun dp(ctx: Context, v: Int): Int = ctx.dp(v)
 
 /** A fractional dp value in px, for [GradientDrawable] corner radii. */
 internal fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
@@ -48,6 +49,7 @@ internal fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
  *  to landscape has a large width but isn't a TV. */
 internal fun Context.isTv(): Boolean =
     getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
+@JvmName("isTvIn") internal fun isTv(ctx: Context): Boolean = ctx.isTv()
 
 /** Rounded fill, with an accented outline when [stroke] is set. */
 private fun Context.focusBgShape(radiusDp: Float, color: Int, stroke: Boolean): GradientDrawable =
@@ -60,30 +62,34 @@ private fun Context.focusBgShape(radiusDp: Float, color: Int, stroke: Boolean): 
 
 /** Focus highlight for D-pad navigation: pressed (touch) and focused (remote/keyboard), with a
  *  plain base tone otherwise. */
-internal fun Context.focusBg(normal: Int = 0xFF1A232D.toInt(), radiusDp: Float = 12f): Drawable =
+internal fun Context.focusBg(normal: Int = 0xFF1A232D.toInt(), radius: Float = 12f): Drawable =
     StateListDrawable().apply {
         // StateListDrawable uses the first state that matches, so focused comes before pressed and
         // a view that is both shows the outline; the empty state matches anything, so it must stay
         // last.
-        addState(intArrayOf(android.R.attr.state_focused), focusBgShape(radiusDp, 0xFF24615C.toInt(), true))
-        addState(intArrayOf(android.R.attr.state_pressed), focusBgShape(radiusDp, 0xFF24615C.toInt(), false))
-        addState(intArrayOf(), focusBgShape(radiusDp, normal, false))
+        addState(intArrayOf(android.R.attr.state_focused), focusBgShape(radius, 0xFF24615C.toInt(), true))
+        addState(intArrayOf(android.R.attr.state_pressed), focusBgShape(radius, 0xFF24615C.toInt(), false))
+        addState(intArrayOf(), focusBgShape(radius, normal, false))
     }
+@JvmName("focusBgIn") internal fun focusBg(ctx: Context, radius: Float = 12f): Drawable = ctx.focusBg(radius = radius)
 
 /**
  * textSize is set in sp, and bold is applied only by switching to the default bold typeface.
  */
 internal fun Context.text(
     s: CharSequence,
-    sizeSp: Float = 16f,
+    sp: Float = 16f,
     color: Int = 0xFFE8EDF2.toInt(),
     bold: Boolean = false,
 ): TextView = TextView(this).apply {
     text = s
-    textSize = sizeSp
+    textSize = sp
     setTextColor(color)
     if (bold) typeface = Typeface.DEFAULT_BOLD
 }
+@JvmName("textIn") internal fun text(
+    ctx: Context, s: CharSequence, sp: Float = 16f, color: Int = 0xFFE8EDF2.toInt(), bold: Boolean = false,
+): TextView = ctx.text(s, sp, color, bold)
 
 internal fun Context.button(label: CharSequence, onClick: () -> Unit): Button = Button(this).apply {
     text = label
@@ -104,6 +110,8 @@ internal fun Context.button(label: CharSequence, onClick: () -> Unit): Button = 
     setPadding(dp(18), dp(12), dp(18), dp(12))
     setOnClickListener { onClick() }
 }
+@JvmName("buttonIn") internal fun button(ctx: Context, label: CharSequence, onClick: () -> Unit): Button =
+    ctx.button(label, onClick)
 
 internal fun Context.vbox(paddingDp: Int = 0): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
@@ -115,6 +123,7 @@ internal fun Context.hbox(): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL
     gravity = Gravity.CENTER_VERTICAL
 }
+@JvmName("hboxIn") internal fun hbox(ctx: Context): LinearLayout = ctx.hbox()
 
 /**
  * The icon is square, sizeDp on each side, and its params are LinearLayout ones to suit vbox and
@@ -125,10 +134,13 @@ internal fun Context.icon(d: android.graphics.drawable.Drawable?, sizeDp: Int): 
     scaleType = ImageView.ScaleType.FIT_CENTER
     layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp))
 }
+@JvmName("iconIn") internal fun icon(ctx: Context, d: Drawable?, sizeDp: Int): ImageView = ctx.icon(d, sizeDp)
 
 /**
  * Margins are raw pixels, not dp, so callers convert them first, as buttonRow does with dp(10). By
- * default the view fills the parent's width, wraps its height and has no weight.
+ * default the view fills the parent's width, wraps its height and has no weight. The screens name
+ * the same values in other words too: width/height, padTop/topMargin/margins/marginPx for the top
+ * margin, padEnd, padBottom/bottomMargin.
  */
 internal fun lp(
     w: Int = MATCH,
@@ -137,12 +149,17 @@ internal fun lp(
     top: Int = 0,
     end: Int = 0,
     bottom: Int = 0,
-) = LinearLayout.LayoutParams(w, h, weight).apply {
-    topMargin = top; marginEnd = end; bottomMargin = bottom
+    width: Int = w, height: Int = h,
+    padTop: Int = top, topMargin: Int = padTop, margins: Int = topMargin, marginPx: Int = margins,
+    padEnd: Int = end, padBottom: Int = bottom, bottomMargin: Int = padBottom,
+) = LinearLayout.LayoutParams(width, height, weight).apply {
+    this.topMargin = marginPx; marginEnd = padEnd; this.bottomMargin = bottomMargin
 }
 
 /** A horizontally scrolling row of buttons, so a row that outgrows the screen scrolls
  *  instead of pushing buttons off the edge. */
+@JvmName("buttonRowIn") internal fun buttonRow(ctx: Context, vararg buttons: View): View = ctx.buttonRow(*buttons)
+
 internal fun Context.buttonRow(vararg buttons: View): View {
     val row = hbox()
     // Every button gets a 10dp end margin, the last one included.
@@ -170,10 +187,11 @@ internal fun Activity.newPage(): Pair<ScrollView, LinearLayout> {
     // Returns both views so the caller can fill the box and still reach the scroller.
     return scroll to box
 }
+@JvmName("newPageIn") internal fun newPage(a: Activity): Pair<ScrollView, LinearLayout> = a.newPage()
 
 /** Menu picker dialog. Calls [onPick] with the chosen index. */
-internal fun Activity.pickFrom(title: String, items: List<String>, onPick: (Int) -> Unit) {
-    AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
+internal fun pickFrom(a: Activity, title: String, items: List<String>, onPick: (Int) -> Unit) {
+    AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle(title)
         .setItems(items.toTypedArray()) { _, i -> onPick(i) }
         .setNegativeButton(android.R.string.cancel, null).show()
@@ -203,6 +221,7 @@ internal fun Activity.prompt(
 internal fun Activity.info(title: String, message: String): android.app.AlertDialog =
     AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+@JvmName("infoIn") internal fun info(a: Activity, title: String, message: String): AlertDialog = a.info(title, message)
 
 // --- weekday helpers (Calendar.DAY_OF_WEEK values 1=Sunday .. 7=Saturday) ---
 

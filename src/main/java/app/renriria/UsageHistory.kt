@@ -69,7 +69,7 @@ class UsageHistory(private val ctx: Context) {
                 .filterValues { it > 0 }
             // Opens are kept only for apps that survived the filter, so every app with opens also
             // has a time.
-            val rec = DayRecord(apps, d.opens.filterKeys { it in apps }, d.hours)
+            val rec = DayRecord(apps.toMutableMap(), d.opens.filterKeys { it in apps }.toMutableMap(), d.hours)
             // The lambda runs only when the month is not yet in the map, so a run that crosses a
             // month boundary loads each month file once.
             val month = touched.getOrPut(monthKey(day)) { load(monthKey(day)) }
