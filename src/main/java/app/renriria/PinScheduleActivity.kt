@@ -152,9 +152,9 @@ class PinScheduleActivity : Activity() {
      * Moves the given apps off their own PIN window and ticks them in this schedule's app list.
      */
     private fun handOverToSchedule(conflicts: List<Triple<String, String, Drawable?>>) {
-        // Each conflicting app's rule loses its own PIN window (from and to set to -1) before
-        // sanitizeRule; apps with no entry in rules are skipped.
-        val moved = conflicts.mapNotNull { rules[it.first] }.map { sanitizeRule(it.copy(pinFromMin = -1, pinToMin = -1)) }
+        // Each conflicting app's rule loses its own PIN lock and window (from and to set to -1)
+        // before sanitizeRule; apps with no entry in rules are skipped.
+        val moved = conflicts.mapNotNull { rules[it.first] }.map { sanitizeRule(it.copy(pinLocked = false, pinFromMin = -1, pinToMin = -1)) }
         // With allApps on, the moved apps are covered already, so the schedule is left as it is.
         val next = if (schedule.allApps) schedule else schedule.copy(pkgs = schedule.pkgs + conflicts.map { it.first })
         val remote = remote

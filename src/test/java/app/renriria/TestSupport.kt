@@ -102,10 +102,13 @@ fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
 fun Dialog.screen(): List<String> = texts(window!!.decorView)
 
-/** The shown view whose text starts with [label]. */
-fun find(root: View, label: String): View? = when {
-    root is TextView && root.text.toString().startsWith(label) && root.visibility == View.VISIBLE -> root
-    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), label) }
+/** The shown view whose text is [label], else the first that starts with it. */
+fun find(root: View, label: String): View? = find(root) { it == label } ?: find(root) { it.startsWith(label) }
+
+private fun find(root: View, match: (String) -> Boolean): View? = when {
+    root.visibility != View.VISIBLE -> null
+    root is TextView && match(root.text.toString()) -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), match) }
     else -> null
 }
 
