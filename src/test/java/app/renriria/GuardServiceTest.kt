@@ -114,7 +114,7 @@ class GuardServiceTest {
         GuardState.unlockedPkg = "com.video"
         Device.use("com.video", now - 60_000, now - 30_000)
         Device.install("com.game", "Game")
-        Device.use("com.game", now - 30_000)
+        Device.use("com.game", now - 29_000)
         guard()
         assertNull(GuardState.unlockedPkg)
     }
