@@ -6,9 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 8: the PIN schedule on this device, opened from the dashboard. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,13 +20,7 @@ class PinScheduleActivityTest {
         Device.install("com.video", "Video"); Device.install("com.game", "Game")
     }
 
-    private fun open(): PinScheduleActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle({ s(R.string.loading) !in main.screen() })
-        main.tap(s(R.string.pin_sched_open))
-        return Robolectric.buildActivity(PinScheduleActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-            .also { a -> settle({ s(R.string.loading) !in a.screen() }) }
-    }
+    private fun open() = fromDashboard(s(R.string.pin_sched_open), PinScheduleActivity::class.java)
 
     @Test fun enableAsksForPinThenWindowDaysAndApps() {
         val a = open()

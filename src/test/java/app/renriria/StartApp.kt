@@ -1,15 +1,21 @@
 /*
  * The start command: opens the launcher activity that the manifest names, as a user opens the
  * app, and prints what the screen shows. -Dtv=true plays the TV role, -Dgrant=true first allows
- * the two required permissions as a user does in Settings.
+ * the two required permissions as a user does in Settings. -Dsteps="A|B|…" then acts as the user
+ * would, one step at a time: types the step into a prompt that is showing, else taps what is
+ * labelled with it, following the screens the app opens. The services the app starts run as the
+ * system runs them; -Dserve=true keeps them running until the command is stopped.
  */
 package app.renriria
 
-import android.content.Intent
+import android.app.Activity
+import android.app.AlertDialog
+import android.widget.EditText
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -18,12 +24,36 @@ class StartApp {
         if (System.getProperty("tv") == "true") Device.tv()
         if (System.getProperty("grant") == "true") Device.grant()
         val launch = Device.app.packageManager.getLaunchIntentForPackage(Device.app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(launch.component!!.className) as Class<android.app.Activity>
-        val a = Robolectric.buildActivity(cls, Intent(launch)).setup().get()
-        settle({ Device.app.getString(R.string.loading) !in a.screen() })
-        println("---- ${launch.component!!.shortClassName} ----")
-        a.screen().forEach(::println)
+        var screen = open(launch)
+        for (step in System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }) {
+            settle({ prompt() != null || find(screen.window.decorView, step) != null }, ms = 15_000)
+            if (prompt() != null) typeIn(step) else screen.tap(step)
+            settle({ dialog()?.isShowing == true || shadowOf(screen).peekNextStartedActivity() != null }, ms = 5000)
+            shadowOf(screen).nextStartedActivity?.takeIf { it.component?.packageName == Device.app.packageName }
+                ?.let { screen = open(it) }
+        }
+        generateSequence { shadowOf(Device.app).nextStartedService }.toList()
+            .filter { it.component?.className == GuardService::class.java.name }.take(1)
+            .forEach { Robolectric.buildService(GuardService::class.java, it).create().startCommand(0, 1) }
+        settle({ Device.app.getString(R.string.loading) !in screen.screen() }, ms = 5000)
+        println("---- ${screen.javaClass.simpleName} ----")
+        screen.screen().forEach(::println)
         dialog()?.let { d -> println("---- dialog ----"); d.screen().forEach(::println) }
+        if (System.getProperty("serve") == "true") {
+            println("---- running until stopped ----")
+            while (true) settle(ms = 60_000)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(i: android.content.Intent): Activity =
+        Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+            .also { a -> settle({ Device.app.getString(R.string.loading) !in a.screen() }) }
+
+    private fun prompt(): AlertDialog? = (dialog() as? AlertDialog)?.takeIf { d ->
+        generateSequence(listOf(d.window!!.decorView)) { level ->
+            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
+                .takeIf { it.isNotEmpty() }
+        }.flatten().any { it is EditText }
     }
 }

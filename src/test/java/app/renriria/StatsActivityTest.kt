@@ -5,9 +5,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.Calendar
 
 /** Job 7: statistics of this device, opened from the dashboard. */
@@ -22,13 +20,7 @@ class StatsActivityTest {
         Device.install("com.video", "Video"); Device.install("com.game", "Game")
     }
 
-    private fun open(): StatsActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle({ s(R.string.loading) !in main.screen() })
-        main.tap(s(R.string.stats_open))
-        return Robolectric.buildActivity(StatsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-            .also { it.waitLoaded() }
-    }
+    private fun open(): StatsActivity = fromDashboard(s(R.string.stats_open), StatsActivity::class.java).also { it.waitLoaded() }
 
     private fun StatsActivity.waitLoaded() = settle({ s(R.string.loading) !in screen() }, ms = 10_000)
 

@@ -136,3 +136,22 @@ fun pick(item: String) {
     shadowOf(list).performItemClick(i)
     settle(ms = 300)
 }
+
+/** Types [text] into the prompt that is showing and presses OK. */
+fun typeIn(text: String) {
+    val d = dialog() as android.app.AlertDialog
+    fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+    edit(d.window!!.decorView)!!.setText(text)
+    d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+    settle(ms = 300)
+}
+
+/** Opens the screen that tapping [label] on the dashboard starts. */
+fun <T : Activity> fromDashboard(label: String, cls: Class<T>): T {
+    val main = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    settle({ Device.app.getString(R.string.loading) !in main.screen() })
+    main.tap(label)
+    return org.robolectric.Robolectric.buildActivity(cls, shadowOf(main).nextStartedActivity).setup().get()
+        .also { a -> settle({ Device.app.getString(R.string.loading) !in a.screen() }) }
+}
