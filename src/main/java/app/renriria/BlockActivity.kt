@@ -89,7 +89,7 @@ class BlockActivity : Activity() {
          * 15 × 60,000 = 900,000 ms: the override length granted per successful PIN entry for
          * reasons other than PIN_LOCKED.
          */
-        private const val EXTRA_TIME_MS = 15 * 60_000L
+        const val EXTRA_TIME_MS = 15 * 60_000L
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -132,6 +132,7 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
             "POST /lock" -> { Admin.lock(); GuardState.unlockedPkg = null; JSONObject() }
             "POST /unpair" -> { store.removeToken(token); JSONObject() }
             "GET /history" -> UsageHistory(ctx).summary(parts.getOrNull(1) ?: UsageHistory.PERIOD_MONTH, parts.getOrNull(2), true)
+            "GET /app", "POST /app" -> app(method, parts.getOrNull(1) ?: throw HttpError(404, "not found"), parts.getOrNull(2))
             else -> throw HttpError(404, "not found")
         }
     }
@@ -151,6 +152,25 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
             else -> throw HttpError(404, "not found")
         }
         return JSONObject().put("hasPin", store.hasPin())
+    }
+
+    /** GET /app/<pkg>: its usage and rule, as the TV's app page shows them; POST /app/<pkg>/open
+     *  starts it, /app/<pkg>/extra gives it the block screen's extra time. */
+    private fun app(method: String, pkg: String, action: String?): JSONObject {
+        when ("$method $action") {
+            "GET null" -> {
+                val days = UsageTracker(ctx).dailyTotals(7)
+                return JSONObject().put("hasPin", store.hasPin())
+                    .put("rule", store.rule(pkg)?.let(::ruleToJson) ?: JSONObject.NULL)
+                    .put("today", days.last().perApp[pkg] ?: 0L)
+                    .put("week", days.sumOf { it.perApp[pkg] ?: 0L })
+                    .put("days", JSONArray(days.map { JSONObject().put("label", Time.dayLabel(it.start)).put("ms", it.perApp[pkg] ?: 0L) }))
+            }
+            "POST open" -> if (!Apps.launch(ctx, pkg)) throw HttpError(404, "not installed")
+            "POST extra" -> store.setOverride(pkg, System.currentTimeMillis() + BlockActivity.EXTRA_TIME_MS)
+            else -> throw HttpError(404, "not found")
+        }
+        return JSONObject()
     }
 
     /** The TV's dashboard, as MainActivity shows it. */

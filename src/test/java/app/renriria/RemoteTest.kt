@@ -40,10 +40,10 @@ class RemoteTest {
     private fun startTv() {
         Device.tv()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle({ s(R.string.loading) !in main.screen() })
+        assertTrue(settle({ s(R.string.loading) !in main.screen() }))
         main.tap(s(R.string.remote_allow))
         tv = Robolectric.buildService(GuardService::class.java, shadowOf(ctx).nextStartedService).create().startCommand(0, 1)
-        settle({ RemoteClient.runCatching { probe("127.0.0.1") }.getOrNull() != null })
+        assertTrue(settle({ RemoteClient.runCatching { probe("127.0.0.1") }.getOrNull() != null }))
         shadowOf(ctx.getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_NORMAL)
     }
 
@@ -54,7 +54,7 @@ class RemoteTest {
         val phone = fromDashboard(s(R.string.remote_control_tv), RemoteActivity::class.java)
         phone.waitFor(android.os.Build.MODEL)
         phone.tap(android.os.Build.MODEL)
-        settle({ dialog()?.screen()?.contains(s(R.string.remote_pair_help)) == true }, ms = 5000)
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_pair_help)) == true }, ms = 5000))
         typeIn(store.pairingCode())
         phone.waitFor(s(R.string.today_total, ""))
         return phone
@@ -63,7 +63,7 @@ class RemoteTest {
     @Test fun tvShowsCodeAddressAndPairedDevicesAndUnpairs() {
         Device.tv()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle({ s(R.string.loading) !in main.screen() })
+        assertTrue(settle({ s(R.string.loading) !in main.screen() }))
         main.tap(s(R.string.remote_allow))
         val code = store.pairingCode()
         assertTrue("${code.take(3)} ${code.drop(3)}" in main.screen())
@@ -89,12 +89,12 @@ class RemoteTest {
         phone.waitFor(s(R.string.change_pin))
         assertEquals(PinResult.OK, store.checkPin("1234"))
         phone.tap(s(R.string.change_pin)); enterPin("0000")
-        settle({ s(R.string.pin_wrong) in dialog()!!.screen() })
+        assertTrue(settle({ s(R.string.pin_wrong) in dialog()!!.screen() }))
         enterPin("1234"); settle({ s(R.string.pin_choose) in dialog()!!.screen() }); enterPin("5678"); enterPin("5678")
-        settle({ store.checkPin("5678") == PinResult.OK })
+        assertTrue(settle({ store.checkPin("5678") == PinResult.OK }))
         Admin.unlock()
         phone.tap(s(R.string.lock_now))
-        settle({ dialog()?.screen()?.contains(s(R.string.remote_locked_d, android.os.Build.MODEL)) == true })
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_locked_d, android.os.Build.MODEL)) == true }))
         assertFalse(Admin.isUnlocked())
         dialog()!!.dismiss()
         phone.tap(s(R.string.remove_pin)); enterPin("5678")
@@ -104,16 +104,16 @@ class RemoteTest {
         phone.tap(s(R.string.remote_forget))
         assertNull(store.savedRemote())
         assertTrue(s(R.string.remote_searching) in phone.screen() || phone.screen().contains(android.os.Build.MODEL))
-        settle({ store.pairedDevices().isEmpty() })
+        assertTrue(settle({ store.pairedDevices().isEmpty() }))
     }
 
     @Test fun wrongCodeUnreachableAndUnpairedGetTheirMessages() {
         startTv()
         val phone = fromDashboard(s(R.string.remote_control_tv), RemoteActivity::class.java)
         phone.tap(s(R.string.remote_enter_ip)); typeIn("127.0.0.1")
-        settle({ dialog()?.screen()?.contains(s(R.string.remote_pair_help)) == true })
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_pair_help)) == true }))
         typeIn("000000".takeIf { it != store.pairingCode() } ?: "111111")
-        settle({ dialog()?.screen()?.contains(s(R.string.remote_wrong_code)) == true })
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_wrong_code)) == true }))
         assertNull(store.savedRemote())
 
         store.setSavedRemote("127.0.0.1", "x".repeat(32), "TV")
@@ -159,12 +159,42 @@ class RemoteTest {
         val sched = Robolectric.buildActivity(PinScheduleActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
         sched.waitFor(s(R.string.pin_sched_enabled))
         sched.tap(s(R.string.pin_sched_enabled)); enterPin("2580"); enterPin("2580")
-        settle({ store.pinSchedule().enabled })
+        assertTrue(settle({ store.pinSchedule().enabled }))
         assertEquals(PinResult.OK, store.checkPin("2580"))
         sched.tap(s(R.string.pin_sched_all)); settle({ !store.pinSchedule().allApps })
         sched.waitFor(s(R.string.pin_sched_conflict_fix))
         sched.tap(s(R.string.pin_sched_conflict_fix))
-        settle({ store.rule("com.game") == null })
+        assertTrue(settle({ store.rule("com.game") == null }))
         assertEquals(setOf("com.game"), store.pinSchedule().pkgs)
+    }
+
+    /** The activities started since the last look. */
+    private fun started() = generateSequence { shadowOf(ctx).nextStartedActivity }.toList()
+
+    @Test fun remoteAppPageEditsTheTvsRuleWhichItsGuardEnforces() {
+        Device.use("com.video", System.currentTimeMillis() - 40 * 60_000L)
+        startTv()
+        val phone = pairedPhone()
+        phone.tap("Video")
+        val page = Robolectric.buildActivity(RemoteAppActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
+        page.waitFor(s(R.string.detail_today, formatDuration(40 * 60_000L)))
+        assertTrue(s(R.string.remote_on_tv, android.os.Build.MODEL) in page.screen())
+        page.tap(s(R.string.rule_limit)); pick(formatMinutes(30))
+        assertTrue(settle({ store.rule("com.video")?.dailyLimitMin == 30 }))
+        page.waitFor(s(R.string.limit_used_up))
+        assertTrue(settle({ started().any { it.getStringExtra("reason") == "LIMIT_REACHED" } }))
+
+        page.tap(s(R.string.remote_extra_time))
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_extra_time_d, "Video")) == true }))
+        assertTrue(store.overrideUntil("com.video") > System.currentTimeMillis())
+        started(); settle(ms = 2500)
+        assertTrue(started().none { it.component?.className == BlockActivity::class.java.name })
+
+        page.tap(s(R.string.remote_open_on_tv))
+        assertTrue(settle({ started().any { it.component?.packageName == "com.video" } }))
+        tv!!.destroy(); tv = null
+        page.tap(s(R.string.remote_open_on_tv))
+        assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_unreachable, "127.0.0.1")) == true }))
+        assertTrue(s(R.string.remote_unreachable, "127.0.0.1") in dialog()!!.screen())
     }
 }

@@ -78,12 +78,14 @@ object Device {
             .setPackage(pkg).setClass("$pkg.Main").setTimeStamp(t).setEventType(type).build()
 }
 
-/** Runs the UI thread until [done] holds, giving background work the time it needs. */
-fun settle(done: () -> Boolean = { false }, ms: Long = 3000) {
+/** Runs the UI thread until [done] holds, giving background work the time it needs; says
+ *  whether it came to hold. */
+fun settle(done: () -> Boolean = { false }, ms: Long = 3000): Boolean {
     val end = System.nanoTime() + ms * 1_000_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
-        if (done() || System.nanoTime() > end) return
+        if (done()) return true
+        if (System.nanoTime() > end) return false
         Thread.sleep(20)
     }
 }
