@@ -30,7 +30,7 @@ class RemoteTest {
 
     @Before fun reset() {
         System.setProperty("renriria.discovery", "127.0.0.1")
-        Admin.lock(); Device.grant(); Device.noon()
+        Admin.lock(); GuardState.blockVisible = false; Device.grant(); Device.noon()
         Device.install("com.video", "Video"); Device.install("com.game", "Game")
     }
 
