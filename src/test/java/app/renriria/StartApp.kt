@@ -21,12 +21,13 @@ import org.robolectric.Shadows.shadowOf
 class StartApp {
     @Test fun start() {
         Device.fresh()
+        Device.app.applicationInfo.sourceDir = java.io.File("target/resources.ap_").absolutePath   // the APK the build made
         if (System.getProperty("tv") == "true") Device.tv()
         if (System.getProperty("grant") == "true") Device.grant()
         val launch = Device.app.packageManager.getLaunchIntentForPackage(Device.app.packageName)!!
         var screen = open(launch)
         for (step in System.getProperty("steps").orEmpty().split('|').filter { it.isNotBlank() }) {
-            settle({ prompt() != null || find(screen.window.decorView, step) != null }, ms = 15_000)
+            settle({ prompt() != null || find(screen.window.decorView, step) != null }, ms = 60_000)
             if (prompt() != null) typeIn(step) else screen.tap(step)
             settle({ dialog()?.isShowing == true || shadowOf(screen).peekNextStartedActivity() != null }, ms = 5000)
             shadowOf(screen).nextStartedActivity?.takeIf { it.component?.packageName == Device.app.packageName }

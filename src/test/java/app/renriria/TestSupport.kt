@@ -34,8 +34,9 @@ object Device {
 
     /** Puts the device's clock at about noon local time, so a test's day has room on both sides. */
     fun noon() {
-        val utc = System.currentTimeMillis() % 86_400_000L
-        java.util.TimeZone.setDefault(java.util.SimpleTimeZone(((43_200_000L - utc) / 60_000L * 60_000L).toInt(), "Noon"))
+        val minutes = (43_200_000L - System.currentTimeMillis() % 86_400_000L) / 60_000L
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone(
+            "GMT%s%02d:%02d".format(if (minutes < 0) "-" else "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)))
     }
 
     /** A new device: usage access is not allowed until the user allows it. */
