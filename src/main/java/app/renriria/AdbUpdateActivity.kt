@@ -138,8 +138,7 @@ class AdbUpdateActivity : Activity() {
     private fun grant() {
         show(getString(R.string.adb_update_granting))
         withAdb { client ->
-            Perms.adbCommands(packageName).lines().map { it.trim().removePrefix("adb shell ") }.filter { it.isNotEmpty() }
-                .forEach { client.shell(it) }
+            TvAdb.run(client, Perms.adbCommands(packageName))
             runOnUiThread { show(getString(R.string.adb_update_granted)) }
         }
     }

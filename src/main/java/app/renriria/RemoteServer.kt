@@ -132,6 +132,12 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
             "POST /lock" -> { Admin.lock(); GuardState.unlockedPkg = null; JSONObject() }
             "POST /unpair" -> { store.removeToken(token); JSONObject() }
             "GET /history" -> UsageHistory(ctx).summary(parts.getOrNull(1) ?: UsageHistory.PERIOD_MONTH, parts.getOrNull(2), true)
+            "GET /keyboard" -> KeyboardService.state()
+            "POST /keyboard" -> KeyboardService.type(when (parts.getOrNull(1)) {
+                "text" -> body.getString("text")
+                "enter" -> null
+                else -> throw HttpError(404, "not found")
+            })
             "GET /app", "POST /app" -> app(method, parts.getOrNull(1) ?: throw HttpError(404, "not found"), parts.getOrNull(2))
             else -> throw HttpError(404, "not found")
         }

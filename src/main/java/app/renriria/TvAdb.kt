@@ -1,6 +1,6 @@
 /*
- * The paired TV's adb, as the phone reaches it: its address, and the shell commands that turn
- * the TV's keyboard on.
+ * The paired TV's adb, as the phone reaches it: its address, and running adb command lists on it,
+ * such as the ones that turn the TV's keyboard on.
  */
 package app.renriria
 
@@ -14,9 +14,9 @@ object TvAdb {
     }
 
     /** Enables this app's keyboard on the TV and makes it the current one. */
-    fun enableKeyboard(client: AdbClient, pkg: String) {
-        val ime = "$pkg/.KeyboardService"
-        client.shell("ime enable $ime")
-        client.shell("ime set $ime")
-    }
+    fun enableKeyboard(client: AdbClient, pkg: String) = run(client, KeyboardService.adbCommands(pkg))
+
+    /** Runs the "adb shell …" lines of [commands] on the TV. */
+    fun run(client: AdbClient, commands: String) =
+        commands.lines().map { it.trim().removePrefix("adb shell ") }.filter { it.isNotEmpty() }.forEach { client.shell(it) }
 }

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
@@ -27,28 +25,9 @@ class AdbUpdateActivityTest {
     private val ctx get() = Device.app
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private val ownApk = File("target/resources.ap_").absoluteFile
-    private val stubs = mutableListOf<Process>()
-
-    /** The TV's adb daemon: its port, what it prints, and its stdin for the TV user's answers. */
-    private inner class Tv(vararg args: String) {
-        val data: File = Files.createTempDirectory("tv-adb").toFile()
-        val lines = LinkedBlockingQueue<String>()
-        val process: Process = ProcessBuilder(listOf("python3", "stubs/adbd.py", "--port", "0", "--data", data.path) + args)
-            .redirectErrorStream(true).start().also { stubs += it }
-        val port: Int
-        init {
-            Thread { process.inputStream.bufferedReader().forEachLine { lines.put(it) } }.start()
-            port = generateSequence { lines.poll(10, TimeUnit.SECONDS) }.first { it.startsWith("listening on ") }.substringAfter("on ").toInt()
-        }
-        /** The TV user answers the prompt to allow the phone. */
-        fun allow() {
-            generateSequence { lines.poll(10, TimeUnit.SECONDS) }.first { it.startsWith("allow?") }
-            process.outputStream.apply { write("y\n".toByteArray()); flush() }
-        }
-    }
 
     @Before fun reset() { Device.grant(); ctx.applicationInfo.sourceDir = ownApk.path }
-    @After fun stopStubs() = stubs.forEach { it.destroy() }
+    @After fun stopStubs() = AdbStub.stopAll()
 
     private fun open(): AdbUpdateActivity {
         val finder = fromDashboard(s(R.string.remote_control_tv), RemoteActivity::class.java)
@@ -77,7 +56,7 @@ class AdbUpdateActivityTest {
     }
 
     @Test fun firstConnectionAsksTheTvThenInstallsAndGrants() {
-        val tv = Tv()
+        val tv = AdbStub()
         val a = open()
         typeIn("127.0.0.1:abc")
         a.waitFor(s(R.string.adb_update_bad_address))
@@ -104,7 +83,7 @@ class AdbUpdateActivityTest {
     @Test fun downgradeMismatchAndFailureGetTheirMessages() {
         /** Sends this app to a TV that holds [installed] and waits for [message]. */
         fun sendTo(installed: File, message: Int): AdbUpdateActivity {
-            val tv = Tv("--installed", installed.path)
+            val tv = AdbStub("--installed", installed.path)
             RuleStore(ctx).setAdbAddress("127.0.0.1:${tv.port}")
             val a = open()
             tv.allow()

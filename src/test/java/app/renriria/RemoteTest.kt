@@ -27,6 +27,7 @@ class RemoteTest {
     private val store get() = RuleStore(ctx)
     private fun s(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private var tv: ServiceController<GuardService>? = null
+    private var keyboard: ServiceController<KeyboardService>? = null
 
     @Before fun reset() {
         System.setProperty("renriria.discovery", "127.0.0.1")
@@ -34,7 +35,7 @@ class RemoteTest {
         Device.install("com.video", "Video"); Device.install("com.game", "Game")
     }
 
-    @After fun stopTv() { tv?.destroy() }
+    @After fun stopTv() { tv?.destroy(); keyboard?.destroy(); AdbStub.stopAll() }
 
     /** The TV: remote control allowed on its dashboard, which starts the guard and its server. */
     private fun startTv() {
@@ -196,5 +197,61 @@ class RemoteTest {
         page.tap(s(R.string.remote_open_on_tv))
         assertTrue(settle({ dialog()?.screen()?.contains(s(R.string.remote_unreachable, "127.0.0.1")) == true }))
         assertTrue(s(R.string.remote_unreachable, "127.0.0.1") in dialog()!!.screen())
+    }
+
+    /** A search box on the TV with focus; records the action Enter performs. */
+    private class Field {
+        var action = -1
+        val view: android.widget.EditText = Robolectric.buildActivity(Activity::class.java).setup().get().let { tvApp ->
+            android.widget.EditText(tvApp).apply {
+                hint = "Search"
+                imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH
+                setOnEditorActionListener { _, id, _ -> action = id; true }
+                tvApp.setContentView(this)
+            }
+        }
+    }
+
+    private fun keyboardScreen(phone: RemoteActivity): RemoteKeyboardActivity {
+        phone.tap(s(R.string.keyboard_open))
+        return Robolectric.buildActivity(RemoteKeyboardActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
+    }
+
+    private fun RemoteKeyboardActivity.box() = find(window.decorView, s(R.string.keyboard_hint))
+        ?: generateSequence(listOf<android.view.View>(window.decorView)) { l -> l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.takeIf { it.isNotEmpty() } }
+            .flatten().filterIsInstance<android.widget.EditText>().first()
+
+    @Test fun phoneTypesIntoTheTvsFocusedField() {
+        startTv()
+        val field = Field()
+        keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
+        val kb = keyboardScreen(pairedPhone())
+        kb.waitFor(s(R.string.keyboard_status_field, "Search · " + s(R.string.app_name)))
+        (kb.box() as android.widget.EditText).setText("hello")
+        assertTrue(settle({ field.view.text.toString() == "hello" }))
+        kb.tap(s(R.string.keyboard_enter))
+        assertTrue(settle({ field.action == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH }))
+        field.view.setText("from tv")
+        kb.tap(s(R.string.keyboard_reload))
+        assertTrue(settle({ (kb.box() as android.widget.EditText).text.toString() == "from tv" }))
+        kb.tap(s(R.string.keyboard_clear))
+        assertTrue(settle({ field.view.text.isEmpty() }))
+    }
+
+    @Test fun fixTurnsTheTvsKeyboardOnOverAdb() {
+        startTv()
+        val field = Field()
+        val adb = AdbStub()
+        store.setAdbAddress("127.0.0.1:${adb.port}")
+        val kb = keyboardScreen(pairedPhone())
+        kb.waitFor(s(R.string.keyboard_not_enabled_fix))
+        kb.tap(s(R.string.keyboard_fix))
+        adb.allow()
+        // The TV's system selects the keyboard adb set and starts input on the focused field.
+        adb.next { it.startsWith("ime set ") }
+        keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
+        kb.waitFor(s(R.string.keyboard_status_field, "Search"))
+        (kb.box() as android.widget.EditText).setText("after fix")
+        assertTrue(settle({ field.view.text.toString() == "after fix" }))
     }
 }

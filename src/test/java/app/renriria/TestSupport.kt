@@ -67,6 +67,19 @@ object Device {
         pm.addOrUpdateActivity(ActivityInfo().apply { packageName = pkg; name = "$pkg.Main"; applicationInfo = ai; nonLocalizedLabel = label })
     }
 
+    /** As the system binds the keyboard the user selected. */
+    fun bindKeyboard() = org.robolectric.Robolectric.buildService(KeyboardService::class.java).create()
+
+    /** As the system starts input when [field] gets focus with [keyboard] as the current one. */
+    fun focus(keyboard: KeyboardService, field: android.widget.EditText) {
+        val info = android.view.inputmethod.EditorInfo()
+        val ic = field.onCreateInputConnection(info)
+        info.packageName = field.context.packageName
+        android.inputmethodservice.InputMethodService::class.java.getDeclaredMethod("doStartInput",
+            android.view.inputmethod.InputConnection::class.java, android.view.inputmethod.EditorInfo::class.java, Boolean::class.java)
+            .apply { isAccessible = true }.invoke(keyboard, ic, info, false)
+    }
+
     /** One session of [pkg] in front, as the usage event log records it. */
     fun use(pkg: String, from: Long, to: Long? = null) {
         val usm = shadowOf(app.getSystemService(UsageStatsManager::class.java))
@@ -157,4 +170,34 @@ fun <T : Activity> fromDashboard(label: String, cls: Class<T>): T {
     main.tap(label)
     return org.robolectric.Robolectric.buildActivity(cls, shadowOf(main).nextStartedActivity).setup().get()
         .also { a -> settle({ Device.app.getString(R.string.loading) !in a.screen() }) }
+}
+
+/** The TV's adb daemon, the stand-in in stubs/: its port, what it prints, and its stdin for the
+ *  TV user's answers. */
+class AdbStub(vararg args: String) {
+    val data: java.io.File = java.nio.file.Files.createTempDirectory("tv-adb").toFile()
+    val lines = java.util.concurrent.LinkedBlockingQueue<String>()
+    private val process: java.lang.Process = ProcessBuilder(listOf("python3", "stubs/adbd.py", "--port", "0", "--data", data.path) + args)
+        .redirectErrorStream(true).start().also { running += it }
+    val port: Int
+
+    init {
+        Thread { process.inputStream.bufferedReader().forEachLine { lines.put(it) } }.start()
+        port = next { it.startsWith("listening on ") }.substringAfter("on ").toInt()
+    }
+
+    /** The next line it prints that [matches], waiting for it up to 20 s. */
+    fun next(matches: (String) -> Boolean): String =
+        generateSequence { lines.poll(20, java.util.concurrent.TimeUnit.SECONDS) ?: error("adbd said nothing") }.first(matches)
+
+    /** The TV user answers the prompt to allow the phone. */
+    fun allow() {
+        next { it.startsWith("allow?") }
+        process.outputStream.apply { write("y\n".toByteArray()); flush() }
+    }
+
+    companion object {
+        private val running = mutableListOf<java.lang.Process>()
+        fun stopAll() { running.forEach { it.destroy() }; running.clear() }
+    }
 }
