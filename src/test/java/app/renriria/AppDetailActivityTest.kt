@@ -51,12 +51,14 @@ class AppDetailActivityTest {
         assertNull(store.rule("com.video"))
     }
 
-    @Test fun openAppLaunchesIt() {
+    @Test fun openAppAndAppInfo() {
         val a = open()
         a.tap(s(R.string.open_app))
         val launched = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_MAIN, launched.action)
         assertEquals("com.video", launched.component!!.packageName)
+        a.tap(s(R.string.app_info))
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
     }
 
     @Test fun lockedAdminClosesThePage() {

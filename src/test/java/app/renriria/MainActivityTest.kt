@@ -94,13 +94,12 @@ class MainActivityTest {
         val shown = a.screen()
         assertTrue(s(R.string.today_total, formatDuration(10 * 60_000)) in shown)
         assertTrue(s(R.string.week_total, formatDuration(70 * 60_000), formatDuration(10 * 60_000)) in shown)
-        val chart = generateSequence(listOf<android.view.View>(a.window.decorView)) { level ->
-            level.flatMap { v -> if (v is android.view.ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }
-                .takeIf { it.isNotEmpty() }
-        }.flatten().filterIsInstance<BarChartView>().first()
+        val chart = a.window.decorView.all<BarChartView>().first()
         assertEquals(7, chart.data.size)
         assertEquals(10 * 60_000L, chart.data.last().second)
         assertEquals(listOf("Video", "Game", "Books"), shown.filter { it in setOf("Video", "Game", "Books") })
+        find(a.window.decorView, "Video")!!.let { it.parent.parent as android.view.View }.performLongClick()
+        assertEquals("com.video", shadowOf(a).nextStartedActivity.component!!.packageName)
         a.tap("Video")
         val next = shadowOf(a).nextStartedActivity
         assertEquals(AppDetailActivity::class.java.name, next.component!!.className)

@@ -217,9 +217,7 @@ class RemoteTest {
         return Robolectric.buildActivity(RemoteKeyboardActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
     }
 
-    private fun RemoteKeyboardActivity.box() = find(window.decorView, s(R.string.keyboard_hint))
-        ?: generateSequence(listOf<android.view.View>(window.decorView)) { l -> l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.takeIf { it.isNotEmpty() } }
-            .flatten().filterIsInstance<android.widget.EditText>().first()
+    private fun RemoteKeyboardActivity.box() = window.decorView.all<android.widget.EditText>().first()
 
     @Test fun phoneTypesIntoTheTvsFocusedField() {
         startTv()
@@ -227,13 +225,13 @@ class RemoteTest {
         keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
         val kb = keyboardScreen(pairedPhone())
         kb.waitFor(s(R.string.keyboard_status_field, "Search · " + s(R.string.app_name)))
-        (kb.box() as android.widget.EditText).setText("hello")
+        kb.box().setText("hello")
         assertTrue(settle({ field.view.text.toString() == "hello" }))
         kb.tap(s(R.string.keyboard_enter))
         assertTrue(settle({ field.action == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH }))
         field.view.setText("from tv")
         kb.tap(s(R.string.keyboard_reload))
-        assertTrue(settle({ (kb.box() as android.widget.EditText).text.toString() == "from tv" }))
+        assertTrue(settle({ kb.box().text.toString() == "from tv" }))
         kb.tap(s(R.string.keyboard_clear))
         assertTrue(settle({ field.view.text.isEmpty() }))
     }
@@ -251,7 +249,7 @@ class RemoteTest {
         adb.next { it.startsWith("ime set ") }
         keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
         kb.waitFor(s(R.string.keyboard_status_field, "Search"))
-        (kb.box() as android.widget.EditText).setText("after fix")
+        kb.box().setText("after fix")
         assertTrue(settle({ field.view.text.toString() == "after fix" }))
     }
 }

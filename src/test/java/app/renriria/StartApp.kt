@@ -51,10 +51,5 @@ class StartApp {
         Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
             .also { a -> settle({ Device.app.getString(R.string.loading) !in a.screen() }) }
 
-    private fun prompt(): AlertDialog? = (dialog() as? AlertDialog)?.takeIf { d ->
-        generateSequence(listOf(d.window!!.decorView)) { level ->
-            level.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
-                .takeIf { it.isNotEmpty() }
-        }.flatten().any { it is EditText }
-    }
+    private fun prompt(): AlertDialog? = (dialog() as? AlertDialog)?.takeIf { it.window!!.decorView.all<EditText>().isNotEmpty() }
 }

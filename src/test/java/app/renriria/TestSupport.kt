@@ -114,6 +114,11 @@ fun texts(v: View): List<String> = when {
 
 fun Activity.screen(): List<String> = texts(window.decorView)
 
+/** Every view of type [T] in the tree under this one. */
+inline fun <reified T : View> View.all(): List<T> = tree(this).filterIsInstance<T>()
+
+fun tree(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+
 fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
 fun Dialog.screen(): List<String> = texts(window!!.decorView)
@@ -156,9 +161,7 @@ fun pick(item: String) {
 /** Types [text] into the prompt that is showing and presses OK. */
 fun typeIn(text: String) {
     val d = dialog() as android.app.AlertDialog
-    fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-    edit(d.window!!.decorView)!!.setText(text)
+    d.window!!.decorView.all<android.widget.EditText>().first().setText(text)
     d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
     settle(ms = 300)
 }
