@@ -165,12 +165,9 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
     private fun app(method: String, pkg: String, action: String?): JSONObject {
         when ("$method $action") {
             "GET null" -> {
-                val days = UsageTracker(ctx).dailyTotals(7)
-                return JSONObject().put("hasPin", store.hasPin())
+                return usage(JSONObject(), UsageTracker(ctx).dailyTotals(7)) { it.perApp[pkg] ?: 0L }
+                    .put("hasPin", store.hasPin())
                     .put("rule", store.rule(pkg)?.let(::ruleToJson) ?: JSONObject.NULL)
-                    .put("today", days.last().perApp[pkg] ?: 0L)
-                    .put("week", days.sumOf { it.perApp[pkg] ?: 0L })
-                    .put("days", JSONArray(days.map { JSONObject().put("label", Time.dayLabel(it.start)).put("ms", it.perApp[pkg] ?: 0L) }))
             }
             "POST open" -> if (!Apps.launch(ctx, pkg)) throw HttpError(404, "not installed")
             "POST extra" -> store.setOverride(pkg, System.currentTimeMillis() + BlockActivity.EXTRA_TIME_MS)
@@ -179,6 +176,12 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
         return JSONObject()
     }
 
+    /** Today, the week and the 7-day chart of [days], each day counted by [ms]. */
+    private fun usage(o: JSONObject, days: List<UsageTracker.Snapshot>, ms: (UsageTracker.Snapshot) -> Long) = o
+        .put("today", ms(days.last()))
+        .put("week", days.sumOf(ms))
+        .put("days", JSONArray(days.map { JSONObject().put("label", Time.dayLabel(it.start)).put("ms", ms(it)) }))
+
     /** The TV's dashboard, as MainActivity shows it. */
     private fun state(): JSONObject {
         val days = UsageTracker(ctx).dailyTotals(7)
@@ -186,12 +189,9 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
         val shown = apps.map { it.pkg }.toSet()
         val rules = store.allRules()
         val px = (40 * ctx.resources.displayMetrics.density).toInt().coerceIn(40, 96)
-        return JSONObject()
+        return usage(JSONObject(), days) { it.total(shown) }
             .put("name", Remote.deviceName(ctx))
             .put("hasPin", store.hasPin())
-            .put("today", days.last().total(shown))
-            .put("week", days.sumOf { it.total(shown) })
-            .put("days", JSONArray(days.map { JSONObject().put("label", Time.dayLabel(it.start)).put("ms", it.total(shown)) }))
             .put("apps", JSONArray(apps.map { a ->
                 JSONObject().put("pkg", a.pkg).put("label", a.label)
                     .put("icon", Remote.iconToBase64(a.icon, px) ?: JSONObject.NULL)
