@@ -409,8 +409,8 @@ class MainActivity : Activity() {
                 // instructions only when both fail. After a self-enable, the 1500 ms delay lets
                 // the service change state before render() reads it again.
                 if (KeyboardService.selfEnable(this)) {
-                    // Re-render after a moment to show the new state.
-                    page.postDelayed({ render() }, 1500)
+                    // Re-render after a moment to show the new state, unless the screen has closed.
+                    page.postDelayed({ if (!isDestroyed) render() }, 1500)
                 } else if (!KeyboardService.openSettings(this)) {
                     showKeyboardAdb()
                 }

@@ -117,6 +117,9 @@ class PinPad(
             if (entered.isNotEmpty()) entered.deleteCharAt(entered.length - 1)
         } else if (entered.length < 4) {
             entered.append(k)
+        } else {
+            // The four digits are in and their check is on its way; a fifth key is not another try.
+            return
         }
         // Any key press clears a previous error message.
         msg.text = ""

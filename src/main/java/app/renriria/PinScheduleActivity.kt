@@ -149,7 +149,7 @@ class PinScheduleActivity : Activity() {
     private fun ownPinApps() = apps.filter { rules[it.first]?.pinLocked == true }
 
     /**
-     * Moves the given apps off their own PIN window and ticks them in this schedule's app list.
+     * Moves the given apps off their own PIN lock and ticks them in this schedule's app list.
      */
     private fun handOverToSchedule(conflicts: List<Triple<String, String, Drawable?>>) {
         // Each conflicting app's rule loses its own PIN lock and window (from and to set to -1)

@@ -271,7 +271,7 @@ class RemoteKeyboardActivity : Activity() {
                 } else {
                     fixButton.visibility = android.view.View.GONE
                     // Re-read the keyboard state after a short delay.
-                    status.postDelayed({ if (!isFinishing) load() }, 1500)
+                    status.postDelayed({ if (!isFinishing && !isDestroyed) load() }, 1500)
                 }
             }
         }

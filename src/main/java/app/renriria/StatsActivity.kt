@@ -145,11 +145,13 @@ class StatsActivity : Activity() {
 
     private fun switchPeriod(p: String) {
         if (p == period) return
-        // Carry the selection over to the other period (a month <-> its year).
+        // Carry the selection over to the other period (a month <-> its year). A month key is kept
+        // as it is: the last response is still a month's when the year never loaded.
         var target = last?.optString("key")
         if (target != null) {
             target = if (p == "year") target.take(4)
-                else if (UsageHistory.monthKey(System.currentTimeMillis()).startsWith(target)) null else "$target-12"
+                else if (UsageHistory.monthKey(System.currentTimeMillis()).startsWith(target)) null
+                else if (target.length > 4) target else "$target-12"
         }
         // Both fields must be set before load, because load copies them for the background work.
         period = p; key = target

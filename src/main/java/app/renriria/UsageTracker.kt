@@ -79,6 +79,9 @@ class UsageTracker(ctx: Context) {
         // all of its activities have paused.
         val openActivities = HashMap<String, HashSet<String>>()
         val openStart = HashMap<String, Long>()
+        // When each package's last open activity paused: its session ends there unless the
+        // package resumes before anything else comes to the front.
+        val pausedAt = HashMap<String, Long>()
         // The query starts before the window so a resume before start can still open a session. If
         // usm is null, an empty Snapshot is returned.
         val events = usm?.queryEvents(start - LOOKBACK, end)
@@ -96,8 +99,9 @@ class UsageTracker(ctx: Context) {
                 UsageEvents.Event.MOVE_TO_FOREGROUND -> {
                     // A package coming to the front ends every other open session.
                     for (other in openStart.keys.toList()) if (other != pkg) {
-                        close(openActivities, openStart, start, end, perApp, onSession, other, time)
+                        close(openActivities, openStart, start, end, perApp, onSession, other, pausedAt[other] ?: time)
                     }
+                    pausedAt.remove(pkg)
                     val acts = openActivities.getOrPut(pkg) { HashSet() }
                     // The start time is set only for the first open activity, so a second activity
                     // of the same package does not reset it.
@@ -110,21 +114,23 @@ class UsageTracker(ctx: Context) {
                     // A pause for a package with no open set does nothing.
                     val acts = openActivities[pkg]
                     acts?.remove(ev.className ?: "")
-                    // Close only once the last open activity of the package has paused.
+                    // The session ends here only once the last open activity of the package has
+                    // paused and no activity of it resumes next (moving between its screens).
                     if (acts != null && acts.isEmpty()) {
-                        close(openActivities, openStart, start, end, perApp, onSession, pkg, time)
+                        pausedAt[pkg] = time
                     }
                 }
                 SCREEN_NON_INTERACTIVE, DEVICE_SHUTDOWN -> {
                     for (p in openStart.keys.toList())
-                        close(openActivities, openStart, start, end, perApp, onSession, p, time)
+                        close(openActivities, openStart, start, end, perApp, onSession, p, pausedAt[p] ?: time)
                 }
             }
         }
-        // Each resume closes every other package, so at most one package is still open here.
-        val fg = openStart.keys.firstOrNull()
+        // Each resume closes every other package, so at most one package is still open here; one
+        // whose activities have all paused is not in front.
+        val fg = openStart.keys.firstOrNull { it !in pausedAt }
         // Sessions still open when the log ends are closed at the window end.
-        for (pkg in openStart.keys.toList()) close(openActivities, openStart, start, end, perApp, onSession, pkg, end)
+        for (pkg in openStart.keys.toList()) close(openActivities, openStart, start, end, perApp, onSession, pkg, pausedAt[pkg] ?: end)
         return Snapshot(start, end, perApp, fg)
     }
 

@@ -25,8 +25,8 @@ class KeyboardRowTest {
     @Before fun reset() { Admin.lock(); Device.grant(); Device.tv(); RuleStore(ctx).setRemoteEnabled(true) }
     @After fun unbind() { keyboard?.destroy() }
 
-    private fun dashboard() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        .also { a -> settle({ s(R.string.loading) !in a.screen() }) }
+    private val dash = Robolectric.buildActivity(MainActivity::class.java)
+    private fun dashboard() = dash.setup().get().also { a -> settle({ s(R.string.loading) !in a.screen() }) }
 
     private fun row(a: MainActivity) = a.screen().first { it.startsWith(s(R.string.keyboard_tv_row)) }.substringAfter(":  ")
 
@@ -44,6 +44,10 @@ class KeyboardRowTest {
         a.tap(s(R.string.refresh))
         assertEquals(s(R.string.on), row(a))
         assertTrue(s(R.string.keyboard_tv_adb) !in a.screen())
+        // Closed before its delayed re-render, the dashboard renders nothing more.
+        find(a.window.decorView, s(R.string.keyboard_tv_row))!!.performClick()
+        dash.pause().stop().destroy()
+        settle(ms = 2000)
     }
 
     @Test fun withoutSecureSettingsItOpensSettingsElseShowsAdbHelp() {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
@@ -212,9 +213,9 @@ class RemoteTest {
         }
     }
 
-    private fun keyboardScreen(phone: RemoteActivity): RemoteKeyboardActivity {
+    private fun keyboardScreen(phone: RemoteActivity): ActivityController<RemoteKeyboardActivity> {
         phone.tap(s(R.string.keyboard_open))
-        return Robolectric.buildActivity(RemoteKeyboardActivity::class.java, shadowOf(phone).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(RemoteKeyboardActivity::class.java, shadowOf(phone).nextStartedActivity).setup()
     }
 
     private fun RemoteKeyboardActivity.box() = window.decorView.all<android.widget.EditText>().first()
@@ -223,7 +224,7 @@ class RemoteTest {
         startTv()
         val field = Field()
         keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
-        val kb = keyboardScreen(pairedPhone())
+        val kb = keyboardScreen(pairedPhone()).get()
         kb.waitFor(s(R.string.keyboard_status_field, "Search · " + s(R.string.app_name)))
         kb.box().setText("hello")
         assertTrue(settle({ field.view.text.toString() == "hello" }))
@@ -241,13 +242,18 @@ class RemoteTest {
         val field = Field()
         val adb = AdbStub()
         store.setAdbAddress("127.0.0.1:${adb.port}")
-        val kb = keyboardScreen(pairedPhone())
+        val screen = keyboardScreen(pairedPhone())
+        var kb = screen.get()
         kb.waitFor(s(R.string.keyboard_not_enabled_fix))
         kb.tap(s(R.string.keyboard_fix))
         adb.allow()
         // The TV's system selects the keyboard adb set and starts input on the focused field.
         adb.next { it.startsWith("ime set ") }
         keyboard = Device.bindKeyboard().also { Device.focus(it.get(), field.view) }
+        // Turned before its delayed re-read, the screen reads the state anew.
+        assertTrue(settle({ s(R.string.keyboard_fix) !in kb.screen() }))
+        kb = screen.recreate().get()
+        settle(ms = 2000)
         kb.waitFor(s(R.string.keyboard_status_field, "Search"))
         kb.box().setText("after fix")
         assertTrue(settle({ field.view.text.toString() == "after fix" }))

@@ -31,7 +31,9 @@ class StatsActivityTest {
         fun day(d: Int, hour: Int) = Calendar.getInstance().apply { clear(); set(py, pm - 1, d, hour, 0) }.timeInMillis
         // Last month: 90 min of Video and 30 of Game over two days; this month: 20 min today.
         Device.use("com.video", day(10, 9), day(10, 9) + 60 * min)
-        Device.use("com.game", day(10, 20), day(10, 20) + 30 * min)
+        // Game goes from one of its screens to another 10 minutes in: still one open.
+        Device.use("com.game", day(10, 20), day(10, 20) + 10 * min)
+        Device.use("com.game", day(10, 20) + 10 * min, day(10, 20) + 30 * min)
         Device.use("com.video", day(11, 9), day(11, 9) + 30 * min)
         Device.use("com.video", now - 60 * min, now - 40 * min)
         // The guard recorded last month as it went.
@@ -63,6 +65,10 @@ class StatsActivityTest {
         // The picker goes to any month with data; the year page sums its months.
         a.tap(a.screen().let { it[it.indexOf("‹") + 1] }); pick(dialogItems().last()); a.waitLoaded()
         assertTrue(formatDuration(120 * min) in a.screen())
+        // Year and back before the year has loaded: the same month again.
+        val title = a.screen().let { it[it.indexOf("‹") + 1] }
+        for (p in listOf(R.string.stats_year, R.string.stats_month)) find(a.window.decorView, s(p))!!.performClick()
+        assertTrue(settle({ a.screen().containsAll(listOf(title, formatDuration(120 * min))) }))
         a.tap(s(R.string.stats_year)); a.waitLoaded()
         val yearTotal = if (py == Calendar.getInstance().get(Calendar.YEAR)) 140 * min else 120 * min
         assertTrue(formatDuration(yearTotal) in a.screen())
