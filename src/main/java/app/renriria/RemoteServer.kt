@@ -165,7 +165,7 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
     private fun app(method: String, pkg: String, action: String?): JSONObject {
         when ("$method $action") {
             "GET null" -> {
-                return usage(JSONObject(), UsageTracker(ctx).dailyTotals(7)) { it.perApp[pkg] ?: 0L }
+                return usage(UsageTracker(ctx).dailyTotals(7)) { it.perApp[pkg] ?: 0L }
                     .put("hasPin", store.hasPin())
                     .put("rule", store.rule(pkg)?.let(::ruleToJson) ?: JSONObject.NULL)
             }
@@ -177,7 +177,7 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
     }
 
     /** Today, the week and the 7-day chart of [days], each day counted by [ms]. */
-    private fun usage(o: JSONObject, days: List<UsageTracker.Snapshot>, ms: (UsageTracker.Snapshot) -> Long) = o
+    private fun usage(days: List<UsageTracker.Snapshot>, ms: (UsageTracker.Snapshot) -> Long) = JSONObject()
         .put("today", ms(days.last()))
         .put("week", days.sumOf(ms))
         .put("days", JSONArray(days.map { JSONObject().put("label", Time.dayLabel(it.start)).put("ms", ms(it)) }))
@@ -189,7 +189,7 @@ class RemoteServer(private val ctx: Context, private val store: RuleStore) {
         val shown = apps.map { it.pkg }.toSet()
         val rules = store.allRules()
         val px = (40 * ctx.resources.displayMetrics.density).toInt().coerceIn(40, 96)
-        return usage(JSONObject(), days) { it.total(shown) }
+        return usage(days) { it.total(shown) }
             .put("name", Remote.deviceName(ctx))
             .put("hasPin", store.hasPin())
             .put("apps", JSONArray(apps.map { a ->

@@ -52,7 +52,7 @@ object Summaries {
         return build(
             UsageHistory.PERIOD_YEAR, year.toString(), year.toString(), months.values.toList(),
             months.entries.sumOf { (m, d) -> trackedDays(year, m, d, now) }, prevTotal,
-            bars, bars.maxByOrNull { it.second }?.takeIf { it.second > 0 }, busiestDay,
+            bars, bars.maxByOrNull { it.second }, busiestDay,
         )
     }
 
