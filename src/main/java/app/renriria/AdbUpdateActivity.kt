@@ -30,10 +30,10 @@ class AdbUpdateActivity : Activity() {
         store = RuleStore(this)
         val (_, page) = newPage()
         page.addView(text(getString(R.string.adb_update_title), 26f, bold = true))
-        page.addView(text(getString(R.string.adb_update_intro), 15f, 0xFF8A97A6.toInt()), lp(top = dp(8)))
-        page.addView(text(getString(R.string.adb_update_help), 14f, 0xFF8A97A6.toInt()), lp(top = dp(6), bottom = dp(14)))
+        page.addView(text(getString(R.string.adb_update_intro), 15f, Palette.MUTED), lp(top = dp(8)))
+        page.addView(text(getString(R.string.adb_update_help), 14f, Palette.MUTED), lp(top = dp(6), bottom = dp(14)))
         page.addView(button(getString(R.string.adb_update_address)) { askAddress() }, lp(WRAP, WRAP))
-        status = text("", 15f, 0xFF4FD1C5.toInt())
+        status = text("", 15f, Palette.ACCENT)
         page.addView(status, lp(top = dp(14)))
         versions = text("", 15f)
         page.addView(versions, lp(top = dp(8)))
@@ -65,7 +65,7 @@ class AdbUpdateActivity : Activity() {
 
     private fun show(message: String, problem: Boolean = false) {
         status.text = message
-        status.setTextColor(if (problem) 0xFFF6AD55.toInt() else 0xFF4FD1C5.toInt())
+        status.setTextColor(if (problem) Palette.WARN else Palette.ACCENT)
     }
 
     /** Runs [work] with the connection on the background thread; an adb failure is shown. */

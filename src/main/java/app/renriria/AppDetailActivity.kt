@@ -74,14 +74,14 @@ class AppDetailActivity : Activity() {
             addView(icon(context, appInfo?.icon, 64))
             addView(vbox().apply {
                 addView(text(appInfo?.label ?: pkg, 24f, bold = true))
-                addView(text(pkg, 13f, color = 0xFF8A97A6.toInt()))
+                addView(text(pkg, 13f, color = Palette.MUTED))
             }, lp(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f).apply { marginStart = dp(16) })
         })
 
         // usage report — at launch this shows "Loading…" until the background query returns
         val loaded = days
         if (loaded == null) {
-            page.addView(text(getString(R.string.loading), 15f, color = 0xFF8A97A6.toInt()), lp(top = dp(14)))
+            page.addView(text(getString(R.string.loading), 15f, color = Palette.MUTED), lp(top = dp(14)))
         } else {
             // Today is the last snapshot and the week is the sum of all of them; a package with no
             // entry counts as 0 ms.
@@ -110,17 +110,17 @@ class AppDetailActivity : Activity() {
 // Today/week totals, remaining budget and the 7-day bar chart.
 fun Activity.addUsageSummary(page: LinearLayout, rule: AppRule, todayMs: Long, weekMs: Long, days: List<Pair<String, Long>>) {
     page.addView(text(getString(R.string.detail_today, formatDuration(todayMs)), 22f,
-        color = 0xFF4FD1C5.toInt(), bold = true), lp(top = dp(16)))
+        color = Palette.ACCENT, bold = true), lp(top = dp(16)))
     // The average always divides by 7, so 14 h over the week shows 2 h.
     page.addView(text(getString(R.string.week_total, formatDuration(weekMs), formatDuration(weekMs / 7)),
-        15f, color = 0xFF8A97A6.toInt()))
+        15f, color = Palette.MUTED))
     if (!rule.unlimited && rule.dailyLimitMin > 0) {
         // A 90-minute limit is 5,400,000 ms; after 4,000,000 ms today, 1,400,000 ms (about 23 min)
         // remain, while zero or less shows the used-up text in red.
         val remaining = rule.dailyLimitMin * 60_000L - todayMs
         page.addView(text(
             if (remaining > 0) getString(R.string.remaining, formatDuration(remaining)) else getString(R.string.limit_used_up),
-            15f, color = if (remaining > 0) 0xFFE8EDF2.toInt() else 0xFFFC8181.toInt()), lp(top = dp(4)))
+            15f, color = if (remaining > 0) Palette.TEXT else Palette.DANGER), lp(top = dp(4)))
     }
     page.addView(BarChartView(this).apply { setData(days) }, lp(top = dp(12)))
 }

@@ -35,10 +35,10 @@ class BarChartView(ctx: Context) : View(ctx) {
 
     private val bar = Paint(Paint.ANTI_ALIAS_FLAG)
     private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFF8A97A6.toInt(); textSize = ctx.dpf(12f); textAlign = Paint.Align.CENTER
+        color = Palette.MUTED; textSize = ctx.dpf(12f); textAlign = Paint.Align.CENTER
     }
     private val value = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = 0xFFE8EDF2.toInt(); textSize = ctx.dpf(11f); textAlign = Paint.Align.CENTER
+        color = Palette.TEXT; textSize = ctx.dpf(11f); textAlign = Paint.Align.CENTER
     }
     /**
      * Reused for every bar so that onDraw allocates no rectangles.
@@ -74,9 +74,9 @@ class BarChartView(ctx: Context) : View(ctx) {
             // A highlight of -1 resolves to the last index, so by default the newest bar is
             // emphasised.
             bar.color = if (i == (if (highlight == -1) vals.size - 1 else highlight)) {
-                0xFF4FD1C5.toInt()
+                Palette.ACCENT
             } else {
-                0xFF2B6F69.toInt()
+                Palette.ACCENT_DIM
             }
             // The 2dp minimum keeps zero or tiny values visible as a sliver on the baseline.
             rect.set(cx - barW / 2, bottom - max(h, context.dpf(2f)), cx + barW / 2, bottom)

@@ -176,14 +176,14 @@ class BlockActivity : Activity() {
             BlockReason.PIN_LOCKED -> getString(R.string.block_pin) to pinDetail(rule)
         }
 
-        list.addView(text(ctx, title, 22f, color = 0xFF4FD1C5.toInt(), bold = true).apply { gravity = Gravity.CENTER },
+        list.addView(text(ctx, title, 22f, color = Palette.ACCENT, bold = true).apply { gravity = Gravity.CENTER },
             lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(20)))
-        list.addView(text(ctx, detail, 16f, color = 0xFF8A97A6.toInt()).apply { gravity = Gravity.CENTER },
+        list.addView(text(ctx, detail, 16f, color = Palette.MUTED).apply { gravity = Gravity.CENTER },
             lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(6)))
 
         countdown = null
         if (reason == BlockReason.ON_BREAK) {
-            val c = text(ctx, "", 44f, color = 0xFFE8EDF2.toInt(), bold = true).apply { gravity = Gravity.CENTER }
+            val c = text(ctx, "", 44f, color = Palette.TEXT, bold = true).apply { gravity = Gravity.CENTER }
             countdown = c
             list.addView(c, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(16)))
         }

@@ -86,7 +86,7 @@ class MainActivity : Activity() {
         // returned pair.
         val (_, page) = newPage()
         page.addView(text(getString(R.string.setup_title), 28f, bold = true))
-        page.addView(text(getString(R.string.setup_intro), 16f, 0xFF8A97A6.toInt()),
+        page.addView(text(getString(R.string.setup_intro), 16f, Palette.MUTED),
             lp(padTop = dp(8), padBottom = dp(16)))
 
         // When an open* helper returns false because the settings page couldn't be opened, the adb
@@ -110,7 +110,7 @@ class MainActivity : Activity() {
         // Android 13+ "Restricted settings": a sideloaded app may not be able to get
         // Usage access until it is allowed via its App info page.
         if (Build.VERSION.SDK_INT >= 33 && !isTv(this) && !Perms.hasUsageAccess(this)) {
-            page.addView(text(getString(R.string.restricted_hint), 14f, 0xFF8A97A6.toInt()),
+            page.addView(text(getString(R.string.restricted_hint), 14f, Palette.MUTED),
                 lp(padTop = dp(16)))
             page.addView(
                 button(getString(R.string.restricted_button)) {
@@ -141,13 +141,13 @@ class MainActivity : Activity() {
 
         val left = vbox()
         left.addView(text(title, 17f, bold = true))
-        left.addView(text(desc, 14f, 0xFF8A97A6.toInt()), lp(padTop = dp(2)))
+        left.addView(text(desc, 14f, Palette.MUTED), lp(padTop = dp(2)))
         // Zero width with weight 1 gives the text column all the space left beside the status
         // label.
         row.addView(left, lp(0, WRAP_CONTENT, 1f, padEnd = dp(12)))
 
         row.addView(text(if (granted) "\u2713 Allowed" else "Tap to allow", 14f,
-            if (granted) 0xFF4FD1C5.toInt() else 0xFFF6AD55.toInt(), bold = true))
+            if (granted) Palette.ACCENT else Palette.WARN, bold = true))
         row.layoutParams = lp(padBottom = dp(10))
         return row
     }
@@ -168,7 +168,7 @@ class MainActivity : Activity() {
         page.gravity = Gravity.CENTER_HORIZONTAL
         page.addView(text(getString(R.string.app_name), 28f, bold = true),
             lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(40)))
-        page.addView(text(getString(R.string.locked_text), 16f, 0xFF8A97A6.toInt()),
+        page.addView(text(getString(R.string.locked_text), 16f, Palette.MUTED),
             lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(8)))
         val enter = button(getString(R.string.enter_pin)) { askAdminPin() }
         enter.gravity = Gravity.CENTER
@@ -198,7 +198,7 @@ class MainActivity : Activity() {
         // it.
         val (_, page) = newPage()
         page.addView(text(getString(R.string.app_name), 26f, bold = true))
-        val loading = text(getString(R.string.loading), 15f, 0xFF8A97A6.toInt())
+        val loading = text(getString(R.string.loading), 15f, Palette.MUTED)
         page.addView(loading, lp(padTop = dp(12)))
 
         bg.execute {
@@ -235,11 +235,11 @@ class MainActivity : Activity() {
         for (d in days) for ((p, ms) in d.perApp) weekPer[p] = (weekPer[p] ?: 0L) + ms
 
         page.addView(text(getString(R.string.today_total, formatDuration(todayTotal)),
-            30f, 0xFF4FD1C5.toInt(), bold = true), lp(padTop = dp(10)))
+            30f, Palette.ACCENT, bold = true), lp(padTop = dp(10)))
         // The average always divides by 7, however many days had usage; for example, 14 h in the
         // week shows 2 h per day.
         page.addView(text(getString(R.string.week_total, formatDuration(weekTotal),
-            formatDuration(weekTotal / 7)), 15f, 0xFF8A97A6.toInt()), lp(padTop = dp(2)))
+            formatDuration(weekTotal / 7)), 15f, Palette.MUTED), lp(padTop = dp(2)))
 
         page.addView(BarChartView(this).apply {
             setData(days.map { Time.dayLabel(it.start) to it.total(shown) })
@@ -290,7 +290,7 @@ class MainActivity : Activity() {
 
         page.addView(text(getString(R.string.apps_heading), 20f, bold = true),
             lp(padTop = dp(22)))
-        page.addView(text(getString(R.string.apps_hint), 13f, 0xFF8A97A6.toInt()),
+        page.addView(text(getString(R.string.apps_hint), 13f, Palette.MUTED),
             lp(padTop = dp(2), padBottom = dp(10)))
 
         // Order by today's time, then the week's, then alphabetical.
@@ -352,17 +352,17 @@ class MainActivity : Activity() {
             val card = vbox()
             card.background = focusBg(radius = 14f)
             card.setPadding(dp(16), dp(14), dp(16), dp(14))
-            card.addView(text(getString(R.string.remote_pair_code), 14f, 0xFF8A97A6.toInt()))
+            card.addView(text(getString(R.string.remote_pair_code), 14f, Palette.MUTED))
             // 3+3 grouping (000 000) so the digits are easy to read off the screen.
             card.addView(text("${code.substring(0, 3)} ${code.substring(3)}", 34f,
-                0xFF4FD1C5.toInt(), bold = true).apply { letterSpacing = 0.15f })
-            card.addView(text(getString(R.string.remote_pair_how, ip), 14f, 0xFF8A97A6.toInt()),
+                Palette.ACCENT, bold = true).apply { letterSpacing = 0.15f })
+            card.addView(text(getString(R.string.remote_pair_how, ip), 14f, Palette.MUTED),
                 lp(padTop = dp(6)))
             // Only the map's values are listed, joined with commas.
             val devices = store.pairedDevices()
             if (devices.isNotEmpty()) card.addView(
                 text(getString(R.string.remote_paired, devices.values.joinToString(", ")),
-                    14f, 0xFFE8EDF2.toInt()),
+                    14f, Palette.TEXT),
                 lp(padTop = dp(10)))
             page.addView(card, lp(padBottom = dp(8)))
             val ctrl = mutableListOf<View>(button(getString(R.string.remote_new_code)) {
@@ -384,7 +384,7 @@ class MainActivity : Activity() {
                 lp(WRAP_CONTENT, WRAP_CONTENT, padBottom = dp(4)))
             page.addView(text(
                 getString(if (tv) R.string.remote_hint_tv else R.string.remote_hint_phone),
-                13f, 0xFF8A97A6.toInt()))
+                13f, Palette.MUTED))
         }
     }
 
@@ -420,7 +420,7 @@ class MainActivity : Activity() {
         // hint text for the enabled-but-stuck case.
         if (!running) {
             val hint = getString(if (listed) R.string.keyboard_tv_stuck_hint else R.string.keyboard_tv_hint)
-            page.addView(text(hint, 13f, 0xFF8A97A6.toInt()))
+            page.addView(text(hint, 13f, Palette.MUTED))
             page.addView(button(getString(R.string.keyboard_tv_adb)) { showKeyboardAdb() },
                 lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(6)))
         }
@@ -455,7 +455,7 @@ class MainActivity : Activity() {
         val info = vbox()
         info.addView(text(app.label, 16f, bold = true).apply { maxLines = 1 })
         info.addView(text(getString(R.string.row_stats, formatDuration(todayMs), formatDuration(weekMs)),
-            13f, 0xFF8A97A6.toInt()))
+            13f, Palette.MUTED))
         // Zero width with weight 1 gives the label column the space between the icon and the rule
         // chip.
         row.addView(info, lp(0, WRAP_CONTENT, 1f).apply {
@@ -469,7 +469,7 @@ class MainActivity : Activity() {
         val summary = describeRule(rule)
         if (summary.isNotEmpty()) {
             row.addView(text(summary, 13f,
-                if (rule != null && rule.blocked) 0xFFFC8181.toInt() else 0xFFF6AD55.toInt(), bold = true)
+                if (rule != null && rule.blocked) Palette.DANGER else Palette.WARN, bold = true)
                 .apply { gravity = Gravity.END; maxWidth = dp(180) })
         }
         row.layoutParams = lp(padBottom = dp(8))

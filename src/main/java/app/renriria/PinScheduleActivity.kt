@@ -91,7 +91,7 @@ class PinScheduleActivity : Activity() {
      */
     private fun load() {
         page.removeAllViews()
-        page.addView(text(getString(R.string.loading), 15f, -7694426))
+        page.addView(text(getString(R.string.loading), 15f, Palette.MUTED))
         /**
          * The lazy property is copied into a local value so it can be smart-cast to non-null
          * inside the lambdas.
@@ -211,7 +211,7 @@ class PinScheduleActivity : Activity() {
         // that reruns load; later errors leave the page intact and go through info.
         if (!loaded) {
             page.removeAllViews()
-            page.addView(ctx.text(msg, 15f, -610987))
+            page.addView(ctx.text(msg, 15f, Palette.WARN))
             page.addView(button(ctx, getString(R.string.refresh)) { load() },
                 lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(12)))
         } else info(this, getString(R.string.remote_error), msg)
@@ -227,8 +227,8 @@ class PinScheduleActivity : Activity() {
 
         page.addView(ctx.text(getString(R.string.pin_sched_title), 26f, bold = true))
         if (remote != null)
-            page.addView(ctx.text(store.savedRemote()?.name ?: "", 14f, -7694426), lp(top = ctx.dp(2)))
-        page.addView(ctx.text(getString(R.string.pin_sched_intro), 14f, -7694426),
+            page.addView(ctx.text(store.savedRemote()?.name ?: "", 14f, Palette.MUTED), lp(top = ctx.dp(2)))
+        page.addView(ctx.text(getString(R.string.pin_sched_intro), 14f, Palette.MUTED),
             lp(top = ctx.dp(6), bottom = ctx.dp(14)))
 
         // Master switch — turning it on asks for a PIN first if none exists yet.
@@ -254,7 +254,7 @@ class PinScheduleActivity : Activity() {
 
         // Which days: seven toggles, then presets; a hint follows for a window past midnight
         // that doesn't cover every day.
-        page.addView(ctx.text(getString(R.string.pin_sched_days), 14f, -7694426),
+        page.addView(ctx.text(getString(R.string.pin_sched_days), 14f, Palette.MUTED),
             lp(top = ctx.dp(14), bottom = ctx.dp(4)))
         // One button per weekday in weekOrder order; a chosen day gets a tick, bold text and the
         // accent color.
@@ -264,7 +264,7 @@ class PinScheduleActivity : Activity() {
                 // Toggles the clicked day in the current days set: removes it when present, adds
                 // it otherwise.
                 schedule.days.let { d -> save(schedule.copy(days = if (day in d) d - day else d + day)) }
-            }.apply { setTextColor(if (on) -11546171 else -7694426); typeface = if (on) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
+            }.apply { setTextColor(if (on) Palette.ACCENT else Palette.MUTED); typeface = if (on) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
         }.toTypedArray()))
         page.addView(buttonRow(ctx,
             settingButton("days:all", getString(R.string.days_every)) { save(schedule.copy(days = PinSchedule.ALL_DAYS)) },
@@ -274,13 +274,13 @@ class PinScheduleActivity : Activity() {
         // A window such as 1320 to 420 minutes crosses midnight; the hint shows unless every day
         // is chosen.
         if (s.fromMin > s.toMin && !s.days.containsAll(PinSchedule.ALL_DAYS))
-            page.addView(ctx.text(getString(R.string.pin_sched_days_midnight, formatClock(s.toMin)), 13f, -7694426),
+            page.addView(ctx.text(getString(R.string.pin_sched_days_midnight, formatClock(s.toMin)), 13f, Palette.MUTED),
                 lp(top = ctx.dp(6)))
 
         // One plain-words sentence: what happens, and when.
         page.addView(
             ctx.text(windowText(s),
-                13f, if (s.enabled && s.days.isNotEmpty()) -11546171 else if (s.enabled) -610987 else -7694426),
+                13f, if (s.enabled && s.days.isNotEmpty()) Palette.ACCENT else if (s.enabled) Palette.WARN else Palette.MUTED),
             lp(top = ctx.dp(10)))
 
         // Apps with their own PIN rule, with a button that moves them onto this schedule.
@@ -289,17 +289,17 @@ class PinScheduleActivity : Activity() {
         // besides this schedule.
         if (conflicts.isNotEmpty()) {
             val warn = ctx.vbox().apply {
-                background = GradientDrawable().apply { setColor(-15064275); cornerRadius = ctx.dpf(14f); setStroke(ctx.dp(2), -610987) }
+                background = GradientDrawable().apply { setColor(Palette.CARD); cornerRadius = ctx.dpf(14f); setStroke(ctx.dp(2), Palette.WARN) }
                 setPadding(ctx.dp(16), ctx.dp(14), ctx.dp(16), ctx.dp(14))
             }
-            warn.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_conflict_title, conflicts.size, conflicts.size), 16f, -610987, true))
+            warn.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_conflict_title, conflicts.size, conflicts.size), 16f, Palette.WARN, true))
             warn.addView(ctx.text(getString(R.string.pin_sched_conflict_body), 14f), lp(top = ctx.dp(4)))
             // At most twelve apps are named; a thirteenth or more gives one "…" line.
             // rules.getValue cannot miss, as every conflict came from a rules entry.
             conflicts.take(12).forEach { (pkg, label, _) ->
-                warn.addView(ctx.text("•  $label — ${ownPinText(rules.getValue(pkg))}", 14f, -7694426), lp(top = ctx.dp(4)))
+                warn.addView(ctx.text("•  $label — ${ownPinText(rules.getValue(pkg))}", 14f, Palette.MUTED), lp(top = ctx.dp(4)))
             }
-            if (conflicts.size > 12) warn.addView(ctx.text("•  …", 14f, -7694426))
+            if (conflicts.size > 12) warn.addView(ctx.text("•  …", 14f, Palette.MUTED))
             warn.addView(settingButton("handover", getString(R.string.pin_sched_conflict_fix)) {
                 handOverToSchedule(conflicts)
             }, lp(top = ctx.dp(10)))
@@ -327,7 +327,7 @@ class PinScheduleActivity : Activity() {
                 settingButton("ticknone", getString(R.string.pin_sched_tick_none)) {
                     save(schedule.copy(pkgs = emptySet()))
                 }), lp(bottom = ctx.dp(6)))
-            page.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_count, s.pkgs.size, s.pkgs.size), 13f, -7694426),
+            page.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_count, s.pkgs.size, s.pkgs.size), 13f, Palette.MUTED),
                 lp(bottom = ctx.dp(8)))
             apps.forEach { (pkg, label, icon) ->
                 val own = rules[pkg]?.takeIf { it.pinLocked }
@@ -376,7 +376,7 @@ class PinScheduleActivity : Activity() {
             isChecked = checked; isClickable = false; isFocusable = false
             buttonTintList = ColorStateList(
                 arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf()),
-                intArrayOf(-11546171, -7694426))
+                intArrayOf(Palette.ACCENT, Palette.MUTED))
         })
         if (icon != null)
             // The icon's layout params are cast to LinearLayout.LayoutParams to set a start
@@ -384,7 +384,7 @@ class PinScheduleActivity : Activity() {
             addView(icon(this@PinScheduleActivity, icon, 32).also { (it.layoutParams as LinearLayout.LayoutParams).marginStart = dp(6) })
         addView(this@PinScheduleActivity.vbox().apply {
             addView(this@PinScheduleActivity.text(title, 16f, bold = bold).apply { maxLines = 1 })
-            if (sub != null) addView(this@PinScheduleActivity.text(sub, 13f, -7694426))
+            if (sub != null) addView(this@PinScheduleActivity.text(sub, 13f, Palette.MUTED))
         }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(10) })
     }
 

@@ -22,16 +22,6 @@ import org.json.JSONObject
 import java.util.concurrent.Executors
 
 /**
- * Colour values as ARGB ints, used for secondary text, highlights, warnings and blocked rule
- * summaries; `toInt()` is needed because these literals exceed `Int.MAX_VALUE` and are `Long`
- * until converted.
- */
-private const val MUTED = 0xFF8A97A6.toInt()
-private const val HIGHLIGHT = 0xFF4FD1C5.toInt()
-private const val WARN = 0xFFF6AD55.toInt()
-private const val BLOCKED = 0xFFFC8181.toInt()
-
-/**
  * Remote mode's screen. It has two faces: the finder (discover tablets on the LAN, pair with a
  * code, remember one) and the dashboard (the paired tablet's usage & limits over HTTP). Other
  * screens are opened with a `remote` extra so they work on the paired tablet.
@@ -86,13 +76,13 @@ class RemoteActivity : Activity() {
         val (_, page) = newPage(this)
         page.addView(text(getString(R.string.remote_title), sp = 26f, bold = true))
         page.addView(
-            text(getString(R.string.remote_intro), sp = 15f, color = MUTED),
+            text(getString(R.string.remote_intro), sp = 15f, color = Palette.MUTED),
             lp(top = dp(8), bottom = dp(16))
         )
 
         val listBox = vbox()
         // Placeholder shown until the first tablet is reported.
-        val searching = text(getString(R.string.remote_searching), sp = 14f, color = MUTED)
+        val searching = text(getString(R.string.remote_searching), sp = 14f, color = Palette.MUTED)
         listBox.addView(searching, lp(bottom = dp(10)))
         page.addView(listBox)
 
@@ -131,9 +121,9 @@ class RemoteActivity : Activity() {
         setOnClickListener { onClick() }
         addView(vbox().apply {
             addView(text(name, sp = 17f, bold = true))
-            addView(text(host, sp = 13f, color = MUTED))
+            addView(text(host, sp = 13f, color = Palette.MUTED))
         }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-        addView(text("›", sp = 24f, color = HIGHLIGHT))
+        addView(text("›", sp = 24f, color = Palette.ACCENT))
     }
 
     private fun connect(host: String, fallbackName: String) {
@@ -183,7 +173,7 @@ class RemoteActivity : Activity() {
     private fun showDashboard(saved: RuleStore.SavedRemote) {
         val (_, page) = newPage(this)
         page.addView(text(saved.name, sp = 26f, bold = true))
-        val status = text(getString(R.string.loading), sp = 15f, color = MUTED)
+        val status = text(getString(R.string.loading), sp = 15f, color = Palette.MUTED)
         page.addView(status, lp(top = dp(12)))
         // One client, carrying the stored token, is shared by the state fetch and every action
         // closure built from it.
@@ -206,9 +196,9 @@ class RemoteActivity : Activity() {
             401 -> getString(R.string.remote_unpaired)
             else -> e.message ?: "Error ${e.status}"
         }
-        page.addView(text(msg, sp = 15f, color = WARN), lp(top = dp(12)))
+        page.addView(text(msg, sp = 15f, color = Palette.WARN), lp(top = dp(12)))
         page.addView(
-            text(getString(R.string.remote_unreachable_help), sp = 14f, color = MUTED),
+            text(getString(R.string.remote_unreachable_help), sp = 14f, color = Palette.MUTED),
             lp(top = dp(6)),
         )
         val refresh = button(getString(R.string.refresh)) { render() }
@@ -227,13 +217,13 @@ class RemoteActivity : Activity() {
         val week = state.optLong("week")
 
         page.addView(
-            text(getString(R.string.today_total, formatDuration(today)), sp = 30f, color = HIGHLIGHT, bold = true),
+            text(getString(R.string.today_total, formatDuration(today)), sp = 30f, color = Palette.ACCENT, bold = true),
             lp(top = dp(10)),
         )
         page.addView(
             text(
                 getString(R.string.week_total, formatDuration(week), formatDuration(week / 7)),
-                sp = 15f, color = MUTED,
+                sp = 15f, color = Palette.MUTED,
             ),
             lp(top = dp(2)),
         )
@@ -314,7 +304,7 @@ class RemoteActivity : Activity() {
 
         page.addView(text(getString(R.string.apps_heading), sp = 20f, bold = true), lp(top = dp(22)))
         page.addView(
-            text(getString(R.string.remote_apps_hint, saved.name), sp = 13f, color = MUTED),
+            text(getString(R.string.remote_apps_hint, saved.name), sp = 13f, color = Palette.MUTED),
             lp(top = dp(2), bottom = dp(10)),
         )
         // Without an `apps` array the page ends after the heading.
@@ -372,7 +362,7 @@ class RemoteActivity : Activity() {
             addView(text(label, sp = 16f, bold = true).apply { maxLines = 1 })
             addView(text(
                 getString(R.string.row_stats, formatDuration(todayMs), formatDuration(weekMs)),
-                sp = 13f, color = MUTED,
+                sp = 13f, color = Palette.MUTED,
             ))
         }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
             marginStart = dp(14); marginEnd = dp(10)
@@ -383,7 +373,7 @@ class RemoteActivity : Activity() {
         if (summary.isNotEmpty()) {
             addView(text(
                 summary, sp = 13f, bold = true,
-                color = if (rule?.blocked == true) BLOCKED else WARN,
+                color = if (rule?.blocked == true) Palette.DANGER else Palette.WARN,
             ).apply { gravity = Gravity.END; maxWidth = dp(180) })
         }
         // The row sets its own margins, which `page.addView(view)` uses because no params are

@@ -48,12 +48,12 @@ class RemoteAppActivity : Activity() {
             addView(icon(context, decodeIcon(context, intent.getStringExtra("icon")), 64))
             addView(vbox().apply {
                 addView(text(label, 24f, bold = true))
-                addView(text(getString(R.string.remote_on_tv, saved.name), 13f, color = 0xFF8A97A6.toInt()))
+                addView(text(getString(R.string.remote_on_tv, saved.name), 13f, color = Palette.MUTED))
             }, lp(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f).apply { marginStart = dp(16) })
         })
         val s = state
         if (s == null) {
-            page.addView(text(getString(R.string.loading), 15f, color = 0xFF8A97A6.toInt()), lp(top = dp(14)))
+            page.addView(text(getString(R.string.loading), 15f, color = Palette.MUTED), lp(top = dp(14)))
             return
         }
         val rule = s.optJSONObject("rule")?.let { ruleFromJson(pkg, it) } ?: AppRule(pkg)

@@ -75,15 +75,15 @@ class RemoteKeyboardActivity : Activity() {
         val (_, content) = newPage()
         content.addView(text(this, getString(R.string.keyboard_title, remote.name), 24f, bold = true))
         content.addView(
-            text(this, getString(R.string.keyboard_intro), 14f, 0xFF8A97A6.toInt()),
+            text(this, getString(R.string.keyboard_intro), 14f, Palette.MUTED),
             lp(top = dp(6), bottom = dp(14)),
         )
 
         input = EditText(this).apply {
             hint = getString(R.string.keyboard_hint)
             textSize = 20f
-            setTextColor(0xFFE8EDF2.toInt())
-            setHintTextColor(0xFF8A97A6.toInt())
+            setTextColor(Palette.TEXT)
+            setHintTextColor(Palette.MUTED)
             background = focusBg(this@RemoteKeyboardActivity, radius = 14f)
             setPadding(dp(16), dp(14), dp(16), dp(14))
             isSingleLine = true
@@ -115,7 +115,7 @@ class RemoteKeyboardActivity : Activity() {
         }
         content.addView(input, lp())
 
-        status = text(this, getString(R.string.keyboard_status_waiting), 13f, 0xFF8A97A6.toInt())
+        status = text(this, getString(R.string.keyboard_status_waiting), 13f, Palette.MUTED)
         content.addView(status, lp(top = dp(8)))
 
         fixButton = button(this, getString(R.string.keyboard_fix)) { fixOverAdb() }.apply {
@@ -159,7 +159,7 @@ class RemoteKeyboardActivity : Activity() {
 
     private fun load() {
         status.text = getString(R.string.keyboard_status_waiting)
-        status.setTextColor(0xFF8A97A6.toInt())
+        status.setTextColor(Palette.MUTED)
         // If "enabled" is false, the fix path is shown. If "field" is missing, a problem message
         // is shown. Otherwise the TV's text fills the box under suppress, with the cursor moved to
         // the end.
@@ -220,7 +220,7 @@ class RemoteKeyboardActivity : Activity() {
         val line = getString(R.string.keyboard_status_field, target)
         // A field flagged as a password adds a second status line below the target.
         status.text = if (field.optBoolean("password")) "$line\n${getString(R.string.keyboard_status_password)}" else line
-        status.setTextColor(0xFF4FD1C5.toInt())
+        status.setTextColor(Palette.ACCENT)
     }
 
     private fun showKeyboardOff() {
@@ -279,7 +279,7 @@ class RemoteKeyboardActivity : Activity() {
 
     private fun showProblem(msg: String) {
         status.text = msg
-        status.setTextColor(0xFFF6AD55.toInt())
+        status.setTextColor(Palette.WARN)
     }
 
     private fun showError(e: RemoteException) {

@@ -85,7 +85,7 @@ class StatsActivity : Activity() {
 
         val (_, wrap) = newPage(this)
         wrap.addView(text(getString(R.string.stats_title), 26f, bold = true))
-        wrap.addView(text(device, 14f, color = 0xFF8A97A6.toInt()),
+        wrap.addView(text(device, 14f, color = Palette.MUTED),
             lp(topMargin = dp(2), bottomMargin = dp(12)))
 
         // Period toggle: segmented Month / Year.
@@ -195,7 +195,7 @@ class StatsActivity : Activity() {
     private fun load() {
         styleSegment()
         content.removeAllViews()
-        content.addView(text(getString(R.string.loading), 15f, color = 0xFF8A97A6.toInt()),
+        content.addView(text(getString(R.string.loading), 15f, color = Palette.MUTED),
             lp(topMargin = dp(16)))
 
         // Copies the fields, so later changes cannot alter the request that is in flight. For
@@ -221,7 +221,7 @@ class StatsActivity : Activity() {
                 404 -> getString(R.string.stats_old_tv)
                 else -> e.message ?: "Error ${e.status}"
             }
-            content.addView(text(msg, 15f, color = 0xFFF6AD55.toInt()), lp(topMargin = dp(16)))
+            content.addView(text(msg, 15f, color = Palette.WARN), lp(topMargin = dp(16)))
         }) { j ->
             last = j
             // Replaces a null key with the resolved one, so paging and saved state work from a
@@ -234,7 +234,7 @@ class StatsActivity : Activity() {
     private fun styleSegment() {
         // The active segment is teal and bold, the other grey and plain.
         for ((b, active) in listOf(monthBtn to (period == "month"), yearBtn to (period == "year"))) {
-            b.setTextColor(if (active) 0xFF4FD1C5.toInt() else 0xFF8A97A6.toInt())
+            b.setTextColor(if (active) Palette.ACCENT else Palette.MUTED)
             b.typeface = if (active) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
         }
     }
@@ -258,8 +258,8 @@ class StatsActivity : Activity() {
 
         val total = j.optLong("total")
         content.addView(card().apply {
-            addView(text(getString(R.string.stats_total), 13f, color = 0xFF8A97A6.toInt()))
-            addView(text(formatDuration(total), 34f, bold = true, color = 0xFF4FD1C5.toInt()))
+            addView(text(getString(R.string.stats_total), 13f, color = Palette.MUTED))
+            addView(text(formatDuration(total), 34f, bold = true, color = Palette.ACCENT))
             val stats = mutableListOf(
                 getString(R.string.stats_avg, formatDuration(j.optLong("avgPerDay")))
             )
@@ -269,7 +269,7 @@ class StatsActivity : Activity() {
                 stats += resources.getQuantityString(R.plurals.stats_active_days, j.optInt("activeDays"), j.optInt("activeDays"))
             if (j.optInt("opens") > 0)
                 stats += resources.getQuantityString(R.plurals.stats_opens, j.optInt("opens"), j.optInt("opens"))
-            addView(text(stats.joinToString("  ·  "), 14f, color = 0xFFE8EDF2.toInt()),
+            addView(text(stats.joinToString("  ·  "), 14f, color = Palette.TEXT),
                 lp(topMargin = dp(4)))
             if (!j.isNull("change")) {
                 // "change" is a fraction: 0.123 becomes 12 and reads "▲ +12%", and -0.004 rounds
@@ -280,18 +280,18 @@ class StatsActivity : Activity() {
                 val label = getString(if (year) R.string.stats_change_year else R.string.stats_change_month,
                     (if (pct > 0) "▲ +" else if (pct < 0) "▼ " else "") + "$pct%")
                 addView(text(label, 14f, bold = true,
-                    color = if (pct > 0) 0xFFF6AD55.toInt() else 0xFF4FD1C5.toInt()),
+                    color = if (pct > 0) Palette.WARN else Palette.ACCENT),
                     lp(topMargin = dp(6)))
             }
             if (j.optBoolean("estimated"))
-                addView(text(getString(R.string.stats_estimated_note), 13f, color = 0xFF8A97A6.toInt()),
+                addView(text(getString(R.string.stats_estimated_note), 13f, color = Palette.MUTED),
                     lp(topMargin = dp(6)))
         }, lp(topMargin = dp(12)))
 
         // With no usage, the total card stays on screen, but the charts, summary and apps are
         // skipped.
         if (total <= 0) {
-            content.addView(text(getString(R.string.stats_empty), 15f, color = 0xFF8A97A6.toInt()),
+            content.addView(text(getString(R.string.stats_empty), 15f, color = Palette.MUTED),
                 lp(topMargin = dp(16)))
             return
         }
@@ -340,7 +340,7 @@ class StatsActivity : Activity() {
             content.addView(card().apply {
                 addView(text(getString(R.string.stats_time_of_day), 16f, bold = true))
                 addView(text(getString(R.string.stats_time_of_day_hint), 13f,
-                    color = 0xFF8A97A6.toInt()), lp(topMargin = dp(2)))
+                    color = Palette.MUTED), lp(topMargin = dp(2)))
                 val chart = BarChartView(this@StatsActivity).apply {
                     setData(data)
                     labelEvery = 3
@@ -397,20 +397,20 @@ class StatsActivity : Activity() {
             background = focusBg(radius = 14f)
             isFocusable = true
             setPadding(dp(14), dp(10), dp(14), dp(10))
-            addView(text(rank.toString(), 14f, color = 0xFF8A97A6.toInt()).apply { minWidth = dp(22) })
+            addView(text(rank.toString(), 14f, color = Palette.MUTED).apply { minWidth = dp(22) })
             addView(icon(appIcon(a), 36))
             addView(vbox().apply {
                 addView(hbox().apply {
                     addView(text(a.optString("label"), 16f, bold = true).apply { maxLines = 1 },
                         lp(0, WRAP_CONTENT, 1f))
-                    addView(text(formatDuration(ms), 15f, bold = true, color = 0xFF4FD1C5.toInt()))
+                    addView(text(formatDuration(ms), 15f, bold = true, color = Palette.ACCENT))
                 })
                 // Relative bar: the leading app fills it.
                 val frac = (ms.toFloat() / top).coerceIn(0.02f, 1f)
                 addView(LinearLayout(context).apply {
-                    background = GradientDrawable().apply { setColor(0xFF0F1419.toInt()); cornerRadius = dpf(3f) }
+                    background = GradientDrawable().apply { setColor(Palette.BG); cornerRadius = dpf(3f) }
                     addView(View(context).apply {
-                        background = GradientDrawable().apply { setColor(0xFF2B6F69.toInt()); cornerRadius = dpf(3f) }
+                        background = GradientDrawable().apply { setColor(Palette.ACCENT_DIM); cornerRadius = dpf(3f) }
                     }, LinearLayout.LayoutParams(0, dp(6), frac))
                     addView(View(context), LinearLayout.LayoutParams(0, dp(6), 1f - frac))
                 }, lp(topMargin = dp(6)))
@@ -421,7 +421,7 @@ class StatsActivity : Activity() {
                     text(
                         getString(R.string.stats_app_share, (ms * 100 / total.coerceAtLeast(1)).toInt()) +
                             if (opens > 0) "  ·  " + resources.getQuantityString(R.plurals.stats_opens, opens, opens) else "",
-                        12f, color = 0xFF8A97A6.toInt()
+                        12f, color = Palette.MUTED
                     ),
                     lp(topMargin = dp(4))
                 )
@@ -439,7 +439,7 @@ class StatsActivity : Activity() {
      */
     private fun card() = vbox().apply {
         background = GradientDrawable().apply {
-            setColor(0xFF1A232D.toInt()); cornerRadius = dpf(14f)
+            setColor(Palette.CARD); cornerRadius = dpf(14f)
         }
         setPadding(dp(16), dp(14), dp(16), dp(14))
     }

@@ -57,18 +57,18 @@ private fun Context.focusBgShape(radiusDp: Float, color: Int, stroke: Boolean): 
         setColor(color)
         // Uses dpf, not dp, so the radius keeps its fraction instead of rounding to whole pixels.
         cornerRadius = dpf(radiusDp)
-        if (stroke) setStroke(dp(2), 0xFF4FD1C5.toInt())
+        if (stroke) setStroke(dp(2), Palette.ACCENT)
     }
 
 /** Focus highlight for D-pad navigation: pressed (touch) and focused (remote/keyboard), with a
  *  plain base tone otherwise. */
-internal fun Context.focusBg(normal: Int = 0xFF1A232D.toInt(), radius: Float = 12f): Drawable =
+internal fun Context.focusBg(normal: Int = Palette.CARD, radius: Float = 12f): Drawable =
     StateListDrawable().apply {
         // StateListDrawable uses the first state that matches, so focused comes before pressed and
         // a view that is both shows the outline; the empty state matches anything, so it must stay
         // last.
-        addState(intArrayOf(android.R.attr.state_focused), focusBgShape(radius, 0xFF24615C.toInt(), true))
-        addState(intArrayOf(android.R.attr.state_pressed), focusBgShape(radius, 0xFF24615C.toInt(), false))
+        addState(intArrayOf(android.R.attr.state_focused), focusBgShape(radius, Palette.FOCUS, true))
+        addState(intArrayOf(android.R.attr.state_pressed), focusBgShape(radius, Palette.FOCUS, false))
         addState(intArrayOf(), focusBgShape(radius, normal, false))
     }
 @JvmName("focusBgIn") internal fun focusBg(ctx: Context, radius: Float = 12f): Drawable = ctx.focusBg(radius = radius)
@@ -79,7 +79,7 @@ internal fun Context.focusBg(normal: Int = 0xFF1A232D.toInt(), radius: Float = 1
 internal fun Context.text(
     s: CharSequence,
     sp: Float = 16f,
-    color: Int = 0xFFE8EDF2.toInt(),
+    color: Int = Palette.TEXT,
     bold: Boolean = false,
 ): TextView = TextView(this).apply {
     text = s
@@ -88,14 +88,14 @@ internal fun Context.text(
     if (bold) typeface = Typeface.DEFAULT_BOLD
 }
 @JvmName("textIn") internal fun text(
-    ctx: Context, s: CharSequence, sp: Float = 16f, color: Int = 0xFFE8EDF2.toInt(), bold: Boolean = false,
+    ctx: Context, s: CharSequence, sp: Float = 16f, color: Int = Palette.TEXT, bold: Boolean = false,
 ): TextView = ctx.text(s, sp, color, bold)
 
 internal fun Context.button(label: CharSequence, onClick: () -> Unit): Button = Button(this).apply {
     text = label
     isAllCaps = false
     textSize = 15f
-    setTextColor(0xFFE8EDF2.toInt())
+    setTextColor(Palette.TEXT)
     background = focusBg()
     isFocusable = true
     // Clearing the animator drops the theme's press elevation animation, so only the background
@@ -173,7 +173,7 @@ internal fun Context.buttonRow(vararg buttons: View): View {
 /** Build a tinted page (ScrollView > content box) and make it the content view. */
 internal fun Activity.newPage(): Pair<ScrollView, LinearLayout> {
     val scroll = ScrollView(this).apply {
-        setBackgroundColor(0xFF0F1419.toInt())
+        setBackgroundColor(Palette.BG)
         isFillViewport = true
     }
     val box = vbox().apply {
