@@ -125,7 +125,7 @@ class AdbClient private constructor(
                 CNXN -> {
                     // The TV's limit is clamped, e.g. 1048576 becomes 262144 and 512 becomes 1024.
                     // CNXN ends the handshake.
-                    maxData = msg.arg1.coerceIn(1024, 256 * 1024)
+                    maxData = msg.arg1.coerceIn(1024, MAX_PAYLOAD)
                     return
                 }
                 AUTH -> when (msg.arg0) {

@@ -22,8 +22,8 @@ class DayRecord(
     val total: Long get() = apps.values.sum()
 
     fun toJson(): JSONObject = JSONObject()
-        .put("a", JSONObject(apps as Map<*, *>))
-        .put("o", JSONObject(opens as Map<*, *>))
+        .put("a", JSONObject(apps))
+        .put("o", JSONObject(opens))
         .put("h", JSONArray(hours.toList()))
 
     companion object {

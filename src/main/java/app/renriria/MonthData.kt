@@ -51,8 +51,8 @@ class MonthData(
         return JSONObject()
             .put("v", 1)
             .put("days", daysJson)
-            .put("est", JSONObject(estimate as Map<*, *>))
-            .put("labels", JSONObject(labels as Map<*, *>))
+            .put("est", JSONObject(estimate))
+            .put("labels", JSONObject(labels))
     }
 
     companion object {

@@ -296,7 +296,7 @@ class RemoteKeyboardActivity : Activity() {
                 e.message == "keyboard off" -> { showKeyboardOff(); return }
                 e.message == "no text field" -> getString(R.string.keyboard_no_field)
                 e.message == "not accepted" -> getString(R.string.keyboard_failed)
-                else -> e.message ?: "${"Error"} ${e.status}"
+                else -> e.message ?: "Error ${e.status}"
             },
         )
     }

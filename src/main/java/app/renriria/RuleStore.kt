@@ -187,13 +187,13 @@ class RuleStore(ctx: Context) {
         // Read-modify-write of the whole JSON map; adding a token that already exists only
         // replaces its name.
         val m = pairedDevices().toMutableMap(); m[token] = name
-        prefs.edit().putString(TOKENS, JSONObject(m as Map<*, *>).toString()).apply()
+        prefs.edit().putString(TOKENS, JSONObject(m).toString()).apply()
     }
 
     fun removeToken(token: String) {
         // Removing an unknown token writes the same map back unchanged.
         val m = pairedDevices().toMutableMap(); m.remove(token)
-        prefs.edit().putString(TOKENS, JSONObject(m as Map<*, *>).toString()).apply()
+        prefs.edit().putString(TOKENS, JSONObject(m).toString()).apply()
     }
 
     fun clearTokens() { prefs.edit().remove(TOKENS).apply() }

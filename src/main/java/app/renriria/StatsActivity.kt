@@ -184,7 +184,7 @@ class StatsActivity : Activity() {
         // Calendar months are zero-based, hence m - 1. "LLLL" is the standalone month name. The
         // first letter is capitalised because some locales write month names in lower case.
         cal.clear(); cal.set(y, m - 1, 1)   // .clear() first: set() keeps unset fields, i.e. today's time of day
-        return java.text.SimpleDateFormat("LLLL yyyy", java.util.Locale.getDefault())
+        return java.text.SimpleDateFormat("LLLL yyyy", Locale.getDefault())
             .format(cal.timeInMillis).replaceFirstChar { it.titlecase() }
     }
 

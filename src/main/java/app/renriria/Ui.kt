@@ -129,7 +129,7 @@ internal fun Context.hbox(): LinearLayout = LinearLayout(this).apply {
  * The icon is square, sizeDp on each side, and its params are LinearLayout ones to suit vbox and
  * hbox parents; a null drawable leaves the view empty.
  */
-internal fun Context.icon(d: android.graphics.drawable.Drawable?, sizeDp: Int): ImageView = ImageView(this).apply {
+internal fun Context.icon(d: Drawable?, sizeDp: Int): ImageView = ImageView(this).apply {
     setImageDrawable(d)
     scaleType = ImageView.ScaleType.FIT_CENTER
     layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp))
@@ -164,7 +164,7 @@ internal fun Context.buttonRow(vararg buttons: View): View {
     val row = hbox()
     // Every button gets a 10dp end margin, the last one included.
     buttons.forEach { row.addView(it, lp(WRAP, WRAP, end = dp(10))) }
-    return android.widget.HorizontalScrollView(this).apply {
+    return HorizontalScrollView(this).apply {
         isHorizontalScrollBarEnabled = false
         addView(row)
     }
@@ -218,7 +218,7 @@ internal fun Activity.prompt(
 }
 
 /** Modal info/warning dialog. */
-internal fun Activity.info(title: String, message: String): android.app.AlertDialog =
+internal fun Activity.info(title: String, message: String): AlertDialog =
     AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
 @JvmName("infoIn") internal fun info(a: Activity, title: String, message: String): AlertDialog = a.info(title, message)

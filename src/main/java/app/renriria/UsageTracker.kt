@@ -120,7 +120,7 @@ class UsageTracker(ctx: Context) {
                         pausedAt[pkg] = time
                     }
                 }
-                SCREEN_NON_INTERACTIVE, DEVICE_SHUTDOWN -> {
+                UsageEvents.Event.SCREEN_NON_INTERACTIVE, UsageEvents.Event.DEVICE_SHUTDOWN -> {
                     for (p in openStart.keys.toList())
                         close(openActivities, openStart, start, end, perApp, onSession, p, pausedAt[p] ?: time)
                 }
@@ -170,10 +170,6 @@ class UsageTracker(ctx: Context) {
     }
 
     companion object {
-        // Event type ids matching the UsageEvents.Event constants.
-        const val SCREEN_NON_INTERACTIVE = 16
-        const val DEVICE_SHUTDOWN = 26
-
         // 3h look-back so sessions that began before the window are still seen.
         private const val LOOKBACK = 10_800_000L
     }
