@@ -75,7 +75,7 @@ class AppDetailActivity : Activity() {
             addView(vbox().apply {
                 addView(text(appInfo?.label ?: pkg, 24f, bold = true))
                 addView(text(pkg, 13f, color = Palette.MUTED))
-            }, lp(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f).apply { marginStart = dp(16) })
+            }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(16) })
         })
 
         // usage report — at launch this shows "Loading…" until the background query returns

@@ -161,10 +161,10 @@ class BlockActivity : Activity() {
 
         // The top margin is smaller on TV (24dp) than elsewhere (64dp).
         list.addView(icon(ctx, app?.icon, 96),
-            lp(ctx.dp(96), ctx.dp(96), margins = ctx.dp(if (isTv(ctx)) 24 else 64)))
+            lp(ctx.dp(96), ctx.dp(96), top = ctx.dp(if (isTv(ctx)) 24 else 64)))
 
         list.addView(text(ctx, app?.label ?: pkg, 26f, bold = true).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(16)))
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(16)))
 
         val (title, detail) = when (reason) {
             BlockReason.BLOCKED -> getString(R.string.block_blocked) to getString(R.string.block_blocked_d)
@@ -177,21 +177,21 @@ class BlockActivity : Activity() {
         }
 
         list.addView(text(ctx, title, 22f, color = Palette.ACCENT, bold = true).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(20)))
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(20)))
         list.addView(text(ctx, detail, 16f, color = Palette.MUTED).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(6)))
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(6)))
 
         countdown = null
         if (reason == BlockReason.ON_BREAK) {
             val c = text(ctx, "", 44f, color = Palette.TEXT, bold = true).apply { gravity = Gravity.CENTER }
             countdown = c
-            list.addView(c, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(16)))
+            list.addView(c, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(16)))
         }
 
         // ---- Primary action -------------------------------------------------------------------
         val home = button(ctx, getString(R.string.go_home)) { goHome() }
         home.gravity = Gravity.CENTER
-        list.addView(home, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(28)))
+        list.addView(home, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(28)))
 
         // ---- Secondary: PIN extra time --------------------------------------------------------
         // Offered for every reason, including PIN_LOCKED: there the PIN *is* the way in.
@@ -203,7 +203,7 @@ class BlockActivity : Activity() {
             )
             val give = button(ctx, label) { askPin() }
             give.gravity = Gravity.CENTER
-            list.addView(give, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, margins = ctx.dp(10)))
+            list.addView(give, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(10)))
         }
 
         home.requestFocus() // "home" is focused by default

@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         val (_, page) = newPage()
         page.addView(text(getString(R.string.setup_title), 28f, bold = true))
         page.addView(text(getString(R.string.setup_intro), 16f, Palette.MUTED),
-            lp(padTop = dp(8), padBottom = dp(16)))
+            lp(top = dp(8), bottom = dp(16)))
 
         // When an open* helper returns false because the settings page couldn't be opened, the adb
         // help dialog is shown instead; the overlay and battery rows follow the same pattern.
@@ -111,16 +111,16 @@ class MainActivity : Activity() {
         // Usage access until it is allowed via its App info page.
         if (Build.VERSION.SDK_INT >= 33 && !isTv(this) && !Perms.hasUsageAccess(this)) {
             page.addView(text(getString(R.string.restricted_hint), 14f, Palette.MUTED),
-                lp(padTop = dp(16)))
+                lp(top = dp(16)))
             page.addView(
                 button(getString(R.string.restricted_button)) {
                     Apps.openAppInfo(this, packageName)
-                }, lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(8))
+                }, lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(8))
             )
         }
 
         page.addView(button(getString(R.string.adb_button)) { showAdbHelp() },
-            lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(16)))
+            lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(16)))
 
         // Index 2 is the first permission row, after the title and intro text. Posting waits until
         // the page is laid out, and focus moves there only if nothing holds it yet, so D-pad users
@@ -141,14 +141,14 @@ class MainActivity : Activity() {
 
         val left = vbox()
         left.addView(text(title, 17f, bold = true))
-        left.addView(text(desc, 14f, Palette.MUTED), lp(padTop = dp(2)))
+        left.addView(text(desc, 14f, Palette.MUTED), lp(top = dp(2)))
         // Zero width with weight 1 gives the text column all the space left beside the status
         // label.
-        row.addView(left, lp(0, WRAP_CONTENT, 1f, padEnd = dp(12)))
+        row.addView(left, lp(0, WRAP_CONTENT, 1f, end = dp(12)))
 
         row.addView(text(if (granted) "\u2713 Allowed" else "Tap to allow", 14f,
             if (granted) Palette.ACCENT else Palette.WARN, bold = true))
-        row.layoutParams = lp(padBottom = dp(10))
+        row.layoutParams = lp(bottom = dp(10))
         return row
     }
 
@@ -167,12 +167,12 @@ class MainActivity : Activity() {
         val (_, page) = newPage()
         page.gravity = Gravity.CENTER_HORIZONTAL
         page.addView(text(getString(R.string.app_name), 28f, bold = true),
-            lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(40)))
+            lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(40)))
         page.addView(text(getString(R.string.locked_text), 16f, Palette.MUTED),
-            lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(8)))
+            lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(8)))
         val enter = button(getString(R.string.enter_pin)) { askAdminPin() }
         enter.gravity = Gravity.CENTER
-        page.addView(enter, lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(24)))
+        page.addView(enter, lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(24)))
         // Focusing the button first lets a D-pad user reopen the PIN pad after dismissing the
         // automatic prompt.
         enter.requestFocus()
@@ -199,7 +199,7 @@ class MainActivity : Activity() {
         val (_, page) = newPage()
         page.addView(text(getString(R.string.app_name), 26f, bold = true))
         val loading = text(getString(R.string.loading), 15f, Palette.MUTED)
-        page.addView(loading, lp(padTop = dp(12)))
+        page.addView(loading, lp(top = dp(12)))
 
         bg.execute {
             // buildDashboard treats the last snapshot as today and divides the week total by 7.
@@ -235,15 +235,15 @@ class MainActivity : Activity() {
         for (d in days) for ((p, ms) in d.perApp) weekPer[p] = (weekPer[p] ?: 0L) + ms
 
         page.addView(text(getString(R.string.today_total, formatDuration(todayTotal)),
-            30f, Palette.ACCENT, bold = true), lp(padTop = dp(10)))
+            30f, Palette.ACCENT, bold = true), lp(top = dp(10)))
         // The average always divides by 7, however many days had usage; for example, 14 h in the
         // week shows 2 h per day.
         page.addView(text(getString(R.string.week_total, formatDuration(weekTotal),
-            formatDuration(weekTotal / 7)), 15f, Palette.MUTED), lp(padTop = dp(2)))
+            formatDuration(weekTotal / 7)), 15f, Palette.MUTED), lp(top = dp(2)))
 
         page.addView(BarChartView(this).apply {
             setData(days.map { Time.dayLabel(it.start) to it.total(shown) })
-        }, lp(padTop = dp(14)))
+        }, lp(top = dp(14)))
 
         // Changing an existing PIN first asks for the current one. Creating the first PIN also
         // unlocks; otherwise render() would see a PIN and no unlock and drop straight into the
@@ -284,14 +284,14 @@ class MainActivity : Activity() {
         // reviewed even when everything is granted.
         ctrlBtns += button(getString(R.string.permissions)) { showSetup() }
         ctrlBtns += button(getString(R.string.refresh)) { render() }
-        page.addView(buttonRow(*ctrlBtns.toTypedArray()), lp(padTop = dp(14)))
+        page.addView(buttonRow(*ctrlBtns.toTypedArray()), lp(top = dp(14)))
 
         addRemoteSection(page)
 
         page.addView(text(getString(R.string.apps_heading), 20f, bold = true),
-            lp(padTop = dp(22)))
+            lp(top = dp(22)))
         page.addView(text(getString(R.string.apps_hint), 13f, Palette.MUTED),
-            lp(padTop = dp(2), padBottom = dp(10)))
+            lp(top = dp(2), bottom = dp(10)))
 
         // Order by today's time, then the week's, then alphabetical.
         val sorted = apps.sortedWith(
@@ -320,7 +320,7 @@ class MainActivity : Activity() {
 
     private fun addRemoteSection(page: LinearLayout) {
         page.addView(text(getString(R.string.remote_heading), 20f, bold = true),
-            lp(padTop = dp(22), padBottom = dp(8)))
+            lp(top = dp(22), bottom = dp(8)))
 
         // On TV the main button toggles whether this device accepts remote control; elsewhere it
         // opens RemoteActivity to control a TV.
@@ -340,8 +340,8 @@ class MainActivity : Activity() {
             if (!enabled) store.newPairingCode()
             render()
         }
-        if (tv) page.addView(enableRemote, lp(padBottom = dp(8)))
-        else page.addView(openRemote, lp(padBottom = dp(8)))
+        if (tv) page.addView(enableRemote, lp(bottom = dp(8)))
+        else page.addView(openRemote, lp(bottom = dp(8)))
 
         if (enabled) {
             // "?" is shown when Remote.localIp() returns null, so the how-to text still renders.
@@ -357,14 +357,14 @@ class MainActivity : Activity() {
             card.addView(text("${code.substring(0, 3)} ${code.substring(3)}", 34f,
                 Palette.ACCENT, bold = true).apply { letterSpacing = 0.15f })
             card.addView(text(getString(R.string.remote_pair_how, ip), 14f, Palette.MUTED),
-                lp(padTop = dp(6)))
+                lp(top = dp(6)))
             // Only the map's values are listed, joined with commas.
             val devices = store.pairedDevices()
             if (devices.isNotEmpty()) card.addView(
                 text(getString(R.string.remote_paired, devices.values.joinToString(", ")),
                     14f, Palette.TEXT),
-                lp(padTop = dp(10)))
-            page.addView(card, lp(padBottom = dp(8)))
+                lp(top = dp(10)))
+            page.addView(card, lp(bottom = dp(8)))
             val ctrl = mutableListOf<View>(button(getString(R.string.remote_new_code)) {
                 store.newPairingCode(); render()
             })
@@ -376,12 +376,12 @@ class MainActivity : Activity() {
             // Adds whichever of the two buttons wasn't placed above. A View can have only one
             // parent, so adding the one already placed would throw.
             ctrl += if (tv) openRemote else enableRemote
-            page.addView(buttonRow(*ctrl.toTypedArray()), lp(padBottom = dp(4)))
+            page.addView(buttonRow(*ctrl.toTypedArray()), lp(bottom = dp(4)))
             // The keyboard row is added only on TV and only while remote access is on.
             if (tv) addKeyboardRow(page)
         } else {
             page.addView(if (tv) openRemote else enableRemote,
-                lp(WRAP_CONTENT, WRAP_CONTENT, padBottom = dp(4)))
+                lp(WRAP_CONTENT, WRAP_CONTENT, bottom = dp(4)))
             page.addView(text(
                 getString(if (tv) R.string.remote_hint_tv else R.string.remote_hint_phone),
                 13f, Palette.MUTED))
@@ -415,14 +415,14 @@ class MainActivity : Activity() {
                     showKeyboardAdb()
                 }
             },
-            lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(8), padBottom = dp(4)))
+            lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(8), bottom = dp(4)))
         // The hint and the adb button appear only while the keyboard isn't running, with different
         // hint text for the enabled-but-stuck case.
         if (!running) {
             val hint = getString(if (listed) R.string.keyboard_tv_stuck_hint else R.string.keyboard_tv_hint)
             page.addView(text(hint, 13f, Palette.MUTED))
             page.addView(button(getString(R.string.keyboard_tv_adb)) { showKeyboardAdb() },
-                lp(WRAP_CONTENT, WRAP_CONTENT, padTop = dp(6)))
+                lp(WRAP_CONTENT, WRAP_CONTENT, top = dp(6)))
         }
     }
 
@@ -472,7 +472,7 @@ class MainActivity : Activity() {
                 if (rule != null && rule.blocked) Palette.DANGER else Palette.WARN, bold = true)
                 .apply { gravity = Gravity.END; maxWidth = dp(180) })
         }
-        row.layoutParams = lp(padBottom = dp(8))
+        row.layoutParams = lp(bottom = dp(8))
         return row
     }
 }

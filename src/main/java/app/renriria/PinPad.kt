@@ -50,11 +50,11 @@ class PinPad(
             gravity = Gravity.CENTER
             letterSpacing = 0.3f
         }
-        layout.addView(dots, lp(marginPx = context.dp(12)))
+        layout.addView(dots, lp(top = context.dp(12)))
         msg = context.text("", 14f, Palette.DANGER).apply {
             gravity = Gravity.CENTER
         }
-        layout.addView(msg, lp(marginPx = context.dp(4)))
+        layout.addView(msg, lp(top = context.dp(4)))
 
         val grid = GridLayout(context)
         grid.columnCount = 3
@@ -78,7 +78,7 @@ class PinPad(
             lp(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                marginPx = context.dp(12),
+                top = context.dp(12),
             ),
         )
 

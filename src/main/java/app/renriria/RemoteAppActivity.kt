@@ -49,7 +49,7 @@ class RemoteAppActivity : Activity() {
             addView(vbox().apply {
                 addView(text(label, 24f, bold = true))
                 addView(text(getString(R.string.remote_on_tv, saved.name), 13f, color = Palette.MUTED))
-            }, lp(width = 0, height = ViewGroup.LayoutParams.WRAP_CONTENT, weight = 1f).apply { marginStart = dp(16) })
+            }, lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(16) })
         })
         val s = state
         if (s == null) {

@@ -86,7 +86,7 @@ class StatsActivity : Activity() {
         val (_, wrap) = newPage(this)
         wrap.addView(text(getString(R.string.stats_title), 26f, bold = true))
         wrap.addView(text(device, 14f, color = Palette.MUTED),
-            lp(topMargin = dp(2), bottomMargin = dp(12)))
+            lp(top = dp(2), bottom = dp(12)))
 
         // Period toggle: segmented Month / Year.
         monthBtn = button(getString(R.string.stats_month)) { switchPeriod("month") }
@@ -111,10 +111,10 @@ class StatsActivity : Activity() {
             marginStart = dp(8); marginEnd = dp(8)
         })
         nav.addView(nextBtn, LinearLayout.LayoutParams(dp(56), WRAP_CONTENT))
-        wrap.addView(nav, lp(topMargin = dp(10)))
+        wrap.addView(nav, lp(top = dp(10)))
 
         content = vbox()
-        wrap.addView(content, lp(topMargin = dp(6)))
+        wrap.addView(content, lp(top = dp(6)))
 
         titleBtn.requestFocus()
         load()
@@ -196,7 +196,7 @@ class StatsActivity : Activity() {
         styleSegment()
         content.removeAllViews()
         content.addView(text(getString(R.string.loading), 15f, color = Palette.MUTED),
-            lp(topMargin = dp(16)))
+            lp(top = dp(16)))
 
         // Copies the fields, so later changes cannot alter the request that is in flight. For
         // example, month with no key requests "/history/month", and with a key it requests
@@ -221,7 +221,7 @@ class StatsActivity : Activity() {
                 404 -> getString(R.string.stats_old_tv)
                 else -> e.message ?: "Error ${e.status}"
             }
-            content.addView(text(msg, 15f, color = Palette.WARN), lp(topMargin = dp(16)))
+            content.addView(text(msg, 15f, color = Palette.WARN), lp(top = dp(16)))
         }) { j ->
             last = j
             // Replaces a null key with the resolved one, so paging and saved state work from a
@@ -270,7 +270,7 @@ class StatsActivity : Activity() {
             if (j.optInt("opens") > 0)
                 stats += resources.getQuantityString(R.plurals.stats_opens, j.optInt("opens"), j.optInt("opens"))
             addView(text(stats.joinToString("  ·  "), 14f, color = Palette.TEXT),
-                lp(topMargin = dp(4)))
+                lp(top = dp(4)))
             if (!j.isNull("change")) {
                 // "change" is a fraction: 0.123 becomes 12 and reads "▲ +12%", and -0.004 rounds
                 // to 0 and reads "0%". Only a rise is drawn in orange, while zero and falls stay
@@ -281,18 +281,18 @@ class StatsActivity : Activity() {
                     (if (pct > 0) "▲ +" else if (pct < 0) "▼ " else "") + "$pct%")
                 addView(text(label, 14f, bold = true,
                     color = if (pct > 0) Palette.WARN else Palette.ACCENT),
-                    lp(topMargin = dp(6)))
+                    lp(top = dp(6)))
             }
             if (j.optBoolean("estimated"))
                 addView(text(getString(R.string.stats_estimated_note), 13f, color = Palette.MUTED),
-                    lp(topMargin = dp(6)))
-        }, lp(topMargin = dp(12)))
+                    lp(top = dp(6)))
+        }, lp(top = dp(12)))
 
         // With no usage, the total card stays on screen, but the charts, summary and apps are
         // skipped.
         if (total <= 0) {
             content.addView(text(getString(R.string.stats_empty), 15f, color = Palette.MUTED),
-                lp(topMargin = dp(16)))
+                lp(top = dp(16)))
             return
         }
 
@@ -312,7 +312,7 @@ class StatsActivity : Activity() {
                     showValues = year && !isNarrow()   // values only for the twelve months, and only on wide screens
                     highlight = currentIndex(j, year)
                 }
-                addView(chart, lp(topMargin = dp(8)))
+                addView(chart, lp(top = dp(8)))
                 // In the year view, each month with usage gets a button that opens that month.
                 if (year) {
                     // Only months with usage get a button. The month number is the bar index plus
@@ -325,9 +325,9 @@ class StatsActivity : Activity() {
                         }
                     }
                     if (opens.isNotEmpty()) addView(buttonRow(*opens.toTypedArray()),
-                        lp(topMargin = dp(10)))
+                        lp(top = dp(10)))
                 }
-            }, lp(topMargin = dp(12)))
+            }, lp(top = dp(12)))
         }
 
         // Time of day: usage per hour.
@@ -340,15 +340,15 @@ class StatsActivity : Activity() {
             content.addView(card().apply {
                 addView(text(getString(R.string.stats_time_of_day), 16f, bold = true))
                 addView(text(getString(R.string.stats_time_of_day_hint), 13f,
-                    color = Palette.MUTED), lp(topMargin = dp(2)))
+                    color = Palette.MUTED), lp(top = dp(2)))
                 val chart = BarChartView(this@StatsActivity).apply {
                     setData(data)
                     labelEvery = 3
                     showValues = false
                     highlight = peak
                 }
-                addView(chart, lp(topMargin = dp(8)))
-            }, lp(topMargin = dp(12)))
+                addView(chart, lp(top = dp(8)))
+            }, lp(top = dp(12)))
         }
 
         // Summary lines, one bullet each.
@@ -358,21 +358,21 @@ class StatsActivity : Activity() {
                 addView(text(getString(if (year) R.string.stats_year_summary else R.string.stats_summary),
                     16f, bold = true))
                 for (i in 0 until summary.length())
-                    addView(text("•  " + summary.optString(i), 14f), lp(topMargin = dp(6)))
-            }, lp(topMargin = dp(12)))
+                    addView(text("•  " + summary.optString(i), 14f), lp(top = dp(6)))
+            }, lp(top = dp(12)))
         }
 
         // Apps.
         val apps = j.optJSONArray("apps")
         if (apps != null && apps.length() > 0) {
             content.addView(text(getString(R.string.stats_top_apps), 20f, bold = true),
-                lp(topMargin = dp(22), bottomMargin = dp(8)))
+                lp(top = dp(22), bottom = dp(8)))
             // The first app sets the full length of the relative bars. The coercion to at least 1
             // keeps the division in appRow from dividing by zero.
             val top = apps.getJSONObject(0).optLong("ms").coerceAtLeast(1)
             for (i in 0 until apps.length())
                 content.addView(appRow(i + 1, apps.getJSONObject(i), total, top),
-                    lp(bottomMargin = dp(8)))
+                    lp(bottom = dp(8)))
         }
     }
 
@@ -413,7 +413,7 @@ class StatsActivity : Activity() {
                         background = GradientDrawable().apply { setColor(Palette.ACCENT_DIM); cornerRadius = dpf(3f) }
                     }, LinearLayout.LayoutParams(0, dp(6), frac))
                     addView(View(context), LinearLayout.LayoutParams(0, dp(6), 1f - frac))
-                }, lp(topMargin = dp(6)))
+                }, lp(top = dp(6)))
                 val opens = a.optInt("opens")
                 // The share uses integer percent of the page total, so 45 minutes of 120 gives 37,
                 // not 37.5. The opens count is appended only when positive.
@@ -423,7 +423,7 @@ class StatsActivity : Activity() {
                             if (opens > 0) "  ·  " + resources.getQuantityString(R.plurals.stats_opens, opens, opens) else "",
                         12f, color = Palette.MUTED
                     ),
-                    lp(topMargin = dp(4))
+                    lp(top = dp(4))
                 )
             }, lp(0, WRAP_CONTENT, 1f).apply { marginStart = dp(12) })
         }

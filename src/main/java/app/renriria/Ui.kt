@@ -138,9 +138,7 @@ internal fun Context.icon(d: Drawable?, sizeDp: Int): ImageView = ImageView(this
 
 /**
  * Margins are raw pixels, not dp, so callers convert them first, as buttonRow does with dp(10). By
- * default the view fills the parent's width, wraps its height and has no weight. The screens name
- * the same values in other words too: width/height, padTop/topMargin/margins/marginPx for the top
- * margin, padEnd, padBottom/bottomMargin.
+ * default the view fills the parent's width, wraps its height and has no weight.
  */
 internal fun lp(
     w: Int = MATCH,
@@ -149,11 +147,8 @@ internal fun lp(
     top: Int = 0,
     end: Int = 0,
     bottom: Int = 0,
-    width: Int = w, height: Int = h,
-    padTop: Int = top, topMargin: Int = padTop, margins: Int = topMargin, marginPx: Int = margins,
-    padEnd: Int = end, padBottom: Int = bottom, bottomMargin: Int = padBottom,
-) = LinearLayout.LayoutParams(width, height, weight).apply {
-    this.topMargin = marginPx; marginEnd = padEnd; this.bottomMargin = bottomMargin
+) = LinearLayout.LayoutParams(w, h, weight).apply {
+    topMargin = top; marginEnd = end; bottomMargin = bottom
 }
 
 /** A horizontally scrolling row of buttons, so a row that outgrows the screen scrolls
