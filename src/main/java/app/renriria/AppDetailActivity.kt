@@ -66,12 +66,12 @@ class AppDetailActivity : Activity() {
      * state.
      */
     private fun renderPage() {
-        val (_, page) = newPage(this)
+        val (_, page) = newPage()
         val rule = store.ruleOrDefault(pkg)
 
         // header: icon, label, package name
-        page.addView(hbox(this).apply {
-            addView(icon(context, appInfo?.icon, 64))
+        page.addView(hbox().apply {
+            addView(icon(appInfo?.icon, 64))
             addView(vbox().apply {
                 addView(text(appInfo?.label ?: pkg, 24f, bold = true))
                 addView(text(pkg, 13f, color = Palette.MUTED))

@@ -150,21 +150,20 @@ class BlockActivity : Activity() {
 
     private fun render() {
         // Only the list container from newPage is filled in here.
-        val (_, list) = newPage(this)
+        val (_, list) = newPage()
         list.gravity = Gravity.CENTER_HORIZONTAL
-        val ctx: Context = this
         // Null when the package is not installed, in which case the package name stands in for the
         // label.
-        val app = Apps.info(ctx, pkg)
+        val app = Apps.info(this, pkg)
         // The rule supplies the hours, limit and PIN window quoted in the detail text below.
         val rule = store.ruleOrDefault(pkg)
 
         // The top margin is smaller on TV (24dp) than elsewhere (64dp).
-        list.addView(icon(ctx, app?.icon, 96),
-            lp(ctx.dp(96), ctx.dp(96), top = ctx.dp(if (isTv(ctx)) 24 else 64)))
+        list.addView(icon(app?.icon, 96),
+            lp(dp(96), dp(96), top = dp(if (isTv()) 24 else 64)))
 
-        list.addView(text(ctx, app?.label ?: pkg, 26f, bold = true).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(16)))
+        list.addView(text(app?.label ?: pkg, 26f, bold = true).apply { gravity = Gravity.CENTER },
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(16)))
 
         val (title, detail) = when (reason) {
             BlockReason.BLOCKED -> getString(R.string.block_blocked) to getString(R.string.block_blocked_d)
@@ -176,22 +175,22 @@ class BlockActivity : Activity() {
             BlockReason.PIN_LOCKED -> getString(R.string.block_pin) to pinDetail(rule)
         }
 
-        list.addView(text(ctx, title, 22f, color = Palette.ACCENT, bold = true).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(20)))
-        list.addView(text(ctx, detail, 16f, color = Palette.MUTED).apply { gravity = Gravity.CENTER },
-            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(6)))
+        list.addView(text(title, 22f, color = Palette.ACCENT, bold = true).apply { gravity = Gravity.CENTER },
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(20)))
+        list.addView(text(detail, 16f, color = Palette.MUTED).apply { gravity = Gravity.CENTER },
+            lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(6)))
 
         countdown = null
         if (reason == BlockReason.ON_BREAK) {
-            val c = text(ctx, "", 44f, color = Palette.TEXT, bold = true).apply { gravity = Gravity.CENTER }
+            val c = text("", 44f, color = Palette.TEXT, bold = true).apply { gravity = Gravity.CENTER }
             countdown = c
-            list.addView(c, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(16)))
+            list.addView(c, lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(16)))
         }
 
         // ---- Primary action -------------------------------------------------------------------
-        val home = button(ctx, getString(R.string.go_home)) { goHome() }
+        val home = button(getString(R.string.go_home)) { goHome() }
         home.gravity = Gravity.CENTER
-        list.addView(home, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(28)))
+        list.addView(home, lp(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(28)))
 
         // ---- Secondary: PIN extra time --------------------------------------------------------
         // Offered for every reason, including PIN_LOCKED: there the PIN *is* the way in.
@@ -201,9 +200,9 @@ class BlockActivity : Activity() {
             val label = getString(
                 if (reason == BlockReason.PIN_LOCKED) R.string.enter_pin else R.string.pin_extra_time
             )
-            val give = button(ctx, label) { askPin() }
+            val give = button(label) { askPin() }
             give.gravity = Gravity.CENTER
-            list.addView(give, lp(ctx.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(10)))
+            list.addView(give, lp(dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(10)))
         }
 
         home.requestFocus() // "home" is focused by default

@@ -109,7 +109,7 @@ class MainActivity : Activity() {
 
         // Android 13+ "Restricted settings": a sideloaded app may not be able to get
         // Usage access until it is allowed via its App info page.
-        if (Build.VERSION.SDK_INT >= 33 && !isTv(this) && !Perms.hasUsageAccess(this)) {
+        if (Build.VERSION.SDK_INT >= 33 && !isTv() && !Perms.hasUsageAccess(this)) {
             page.addView(text(getString(R.string.restricted_hint), 14f, Palette.MUTED),
                 lp(top = dp(16)))
             page.addView(
@@ -157,7 +157,7 @@ class MainActivity : Activity() {
      * computer when no settings page opens.
      */
     private fun showAdbHelp() {
-        info(this, getString(R.string.adb_title),
+        info(getString(R.string.adb_title),
             getString(R.string.adb_body) + "\n\n" + Perms.adbCommands(packageName))
     }
 
@@ -313,7 +313,7 @@ class MainActivity : Activity() {
             if (app.pkg == focusPkg) restored = row
         }
         // Land focus on the app we just came back from; otherwise, on TV, the first row.
-        (restored ?: firstRow.takeIf { isTv(this) })?.requestFocus()
+        (restored ?: firstRow.takeIf { isTv() })?.requestFocus()
     }
 
     // ---- Remote entry: phone/tablet -> remote UI, this TV -> show its pairing code ----
@@ -324,7 +324,7 @@ class MainActivity : Activity() {
 
         // On TV the main button toggles whether this device accepts remote control; elsewhere it
         // opens RemoteActivity to control a TV.
-        val tv = isTv(this)
+        val tv = isTv()
         val openRemote = button(getString(R.string.remote_control_tv)) {
             startActivity(Intent(this, RemoteActivity::class.java))
         }
@@ -431,7 +431,7 @@ class MainActivity : Activity() {
      * use when it can't be enabled on the device.
      */
     private fun showKeyboardAdb() {
-        info(this, getString(R.string.adb_title),
+        info(getString(R.string.adb_title),
             getString(R.string.keyboard_tv_adb_body) + "\n\n" +
                 KeyboardService.adbCommands(packageName))
     }

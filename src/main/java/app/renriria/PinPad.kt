@@ -9,7 +9,6 @@ package app.renriria
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Context
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -36,41 +35,40 @@ class PinPad(
     private val dialog: AlertDialog
 
     init {
-        val context: Context = activity
-        val layout = context.vbox(20)
+        val layout = activity.vbox(20)
         layout.gravity = Gravity.CENTER_HORIZONTAL
 
         layout.addView(
-            context.text(title, 20f, bold = true).apply {
+            activity.text(title, 20f, bold = true).apply {
                 gravity = Gravity.CENTER
             },
             lp(),
         )
-        dots = context.text("", 30f, Palette.ACCENT).apply {
+        dots = activity.text("", 30f, Palette.ACCENT).apply {
             gravity = Gravity.CENTER
             letterSpacing = 0.3f
         }
-        layout.addView(dots, lp(top = context.dp(12)))
-        msg = context.text("", 14f, Palette.DANGER).apply {
+        layout.addView(dots, lp(top = activity.dp(12)))
+        msg = activity.text("", 14f, Palette.DANGER).apply {
             gravity = Gravity.CENTER
         }
-        layout.addView(msg, lp(top = context.dp(4)))
+        layout.addView(msg, lp(top = activity.dp(4)))
 
-        val grid = GridLayout(context)
+        val grid = GridLayout(activity)
         grid.columnCount = 3
         // Remembered so the first key can take focus once the dialog is showing.
         var first: View? = null
         // Fills the three columns row by row: 1-3, 4-6, 7-9, then Cancel, 0 and delete.
         for (label in listOf("1", "2", "3", "4", "5", "6", "7", "8", "9", CANCEL, "0", DEL)) {
-            val button = context.button(label) { press(label) }.apply {
+            val button = activity.button(label) { press(label) }.apply {
                 gravity = Gravity.CENTER
                 textSize = 20f
             }
             if (first == null) first = button
             grid.addView(button, GridLayout.LayoutParams().apply {
-                width = context.dp(76)
-                height = context.dp(58)
-                setMargins(context.dp(5), context.dp(5), context.dp(5), context.dp(5))
+                width = activity.dp(76)
+                height = activity.dp(58)
+                setMargins(activity.dp(5), activity.dp(5), activity.dp(5), activity.dp(5))
             })
         }
         layout.addView(
@@ -78,11 +76,11 @@ class PinPad(
             lp(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                top = context.dp(12),
+                top = activity.dp(12),
             ),
         )
 
-        dialog = AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog)
+        dialog = AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog)
             .setView(layout)
             .setOnKeyListener { _, keyCode, event ->
                 if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false

@@ -10,7 +10,6 @@
 package app.renriria
 
 import android.app.Activity
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -63,7 +62,7 @@ class PinScheduleActivity : Activity() {
         // A remote request without a saved remote cannot be served, so the activity finishes
         // before any view is built.
         if (intent.getBooleanExtra(EXTRA_REMOTE, false) && remote == null) { finish(); return }
-        page = newPage(this).second
+        page = newPage().second
         load()
     }
 
@@ -206,15 +205,14 @@ class PinScheduleActivity : Activity() {
             0 -> getString(R.string.remote_unreachable, store.savedRemote()?.host ?: "")
             else -> e.message ?: "Error ${e.status}"
         }
-        val ctx: Context = this
         // Before the first successful load the page holds only the message and a refresh button
         // that reruns load; later errors leave the page intact and go through info.
         if (!loaded) {
             page.removeAllViews()
-            page.addView(ctx.text(msg, 15f, Palette.WARN))
-            page.addView(button(ctx, getString(R.string.refresh)) { load() },
-                lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = ctx.dp(12)))
-        } else info(this, getString(R.string.remote_error), msg)
+            page.addView(text(msg, 15f, Palette.WARN))
+            page.addView(button(getString(R.string.refresh)) { load() },
+                lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, top = dp(12)))
+        } else info(getString(R.string.remote_error), msg)
     }
 
     // ---- UI ----------------------------------------------------------------
@@ -223,13 +221,12 @@ class PinScheduleActivity : Activity() {
         // Builds every view from scratch on each call, so each edit redraws the full page.
         page.removeAllViews()
         val s = schedule
-        val ctx: Context = this
 
-        page.addView(ctx.text(getString(R.string.pin_sched_title), 26f, bold = true))
+        page.addView(text(getString(R.string.pin_sched_title), 26f, bold = true))
         if (remote != null)
-            page.addView(ctx.text(store.savedRemote()?.name ?: "", 14f, Palette.MUTED), lp(top = ctx.dp(2)))
-        page.addView(ctx.text(getString(R.string.pin_sched_intro), 14f, Palette.MUTED),
-            lp(top = ctx.dp(6), bottom = ctx.dp(14)))
+            page.addView(text(store.savedRemote()?.name ?: "", 14f, Palette.MUTED), lp(top = dp(2)))
+        page.addView(text(getString(R.string.pin_sched_intro), 14f, Palette.MUTED),
+            lp(top = dp(6), bottom = dp(14)))
 
         // Master switch — turning it on asks for a PIN first if none exists yet.
         page.addView(
@@ -238,13 +235,13 @@ class PinScheduleActivity : Activity() {
                 // and reads schedule again, since a PIN prompt may come first.
                 if (s.enabled) save(s.copy(enabled = false))
                 else withPin { save(schedule.copy(enabled = true)) }
-            }, lp(bottom = ctx.dp(8)))
+            }, lp(bottom = dp(8)))
 
         // Window: half-hour steps.
         val times = (0 until 48).map { it * 30 }   // 00:00…23:30
         // Index i of the picker maps to i*30 minutes, so index 17 becomes fromMin 510.
         val timeLabels = times.map { formatClock(it) }
-        page.addView(buttonRow(ctx,
+        page.addView(buttonRow(
             settingButton("from", "${getString(R.string.pin_from)}:  ${formatClock(s.fromMin)}") {
                 pickFrom(this@PinScheduleActivity, getString(R.string.pin_from), timeLabels) { save(schedule.copy(fromMin = times[it])) }
             },
@@ -254,11 +251,11 @@ class PinScheduleActivity : Activity() {
 
         // Which days: seven toggles, then presets; a hint follows for a window past midnight
         // that doesn't cover every day.
-        page.addView(ctx.text(getString(R.string.pin_sched_days), 14f, Palette.MUTED),
-            lp(top = ctx.dp(14), bottom = ctx.dp(4)))
+        page.addView(text(getString(R.string.pin_sched_days), 14f, Palette.MUTED),
+            lp(top = dp(14), bottom = dp(4)))
         // One button per weekday in weekOrder order; a chosen day gets a tick, bold text and the
         // accent color.
-        page.addView(buttonRow(ctx, *weekOrder().map { day ->
+        page.addView(buttonRow(*weekOrder().map { day ->
             val on = day in s.days
             settingButton("day:$day", (if (on) "✓ " else "") + shortDayName(day)) {
                 // Toggles the clicked day in the current days set: removes it when present, adds
@@ -266,75 +263,75 @@ class PinScheduleActivity : Activity() {
                 schedule.days.let { d -> save(schedule.copy(days = if (day in d) d - day else d + day)) }
             }.apply { setTextColor(if (on) Palette.ACCENT else Palette.MUTED); typeface = if (on) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
         }.toTypedArray()))
-        page.addView(buttonRow(ctx,
+        page.addView(buttonRow(
             settingButton("days:all", getString(R.string.days_every)) { save(schedule.copy(days = PinSchedule.ALL_DAYS)) },
             settingButton("days:weekdays", getString(R.string.days_weekdays)) { save(schedule.copy(days = PinSchedule.WEEKDAYS)) },
             settingButton("days:weekend", getString(R.string.days_weekend)) { save(schedule.copy(days = PinSchedule.WEEKEND)) }),
-            lp(top = ctx.dp(6)))
+            lp(top = dp(6)))
         // A window such as 1320 to 420 minutes crosses midnight; the hint shows unless every day
         // is chosen.
         if (s.fromMin > s.toMin && !s.days.containsAll(PinSchedule.ALL_DAYS))
-            page.addView(ctx.text(getString(R.string.pin_sched_days_midnight, formatClock(s.toMin)), 13f, Palette.MUTED),
-                lp(top = ctx.dp(6)))
+            page.addView(text(getString(R.string.pin_sched_days_midnight, formatClock(s.toMin)), 13f, Palette.MUTED),
+                lp(top = dp(6)))
 
         // One plain-words sentence: what happens, and when.
         page.addView(
-            ctx.text(windowText(s),
+            text(windowText(s),
                 13f, if (s.enabled && s.days.isNotEmpty()) Palette.ACCENT else if (s.enabled) Palette.WARN else Palette.MUTED),
-            lp(top = ctx.dp(10)))
+            lp(top = dp(10)))
 
         // Apps with their own PIN rule, with a button that moves them onto this schedule.
         val conflicts = ownPinApps()
         // The warning lists apps whose own rule is PIN-locked, as each such app has its own lock
         // besides this schedule.
         if (conflicts.isNotEmpty()) {
-            val warn = ctx.vbox().apply {
-                background = GradientDrawable().apply { setColor(Palette.CARD); cornerRadius = ctx.dpf(14f); setStroke(ctx.dp(2), Palette.WARN) }
-                setPadding(ctx.dp(16), ctx.dp(14), ctx.dp(16), ctx.dp(14))
+            val warn = vbox().apply {
+                background = GradientDrawable().apply { setColor(Palette.CARD); cornerRadius = dpf(14f); setStroke(dp(2), Palette.WARN) }
+                setPadding(dp(16), dp(14), dp(16), dp(14))
             }
-            warn.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_conflict_title, conflicts.size, conflicts.size), 16f, Palette.WARN, true))
-            warn.addView(ctx.text(getString(R.string.pin_sched_conflict_body), 14f), lp(top = ctx.dp(4)))
+            warn.addView(text(resources.getQuantityString(R.plurals.pin_sched_conflict_title, conflicts.size, conflicts.size), 16f, Palette.WARN, true))
+            warn.addView(text(getString(R.string.pin_sched_conflict_body), 14f), lp(top = dp(4)))
             // At most twelve apps are named; a thirteenth or more gives one "…" line.
             // rules.getValue cannot miss, as every conflict came from a rules entry.
             conflicts.take(12).forEach { (pkg, label, _) ->
-                warn.addView(ctx.text("•  $label — ${ownPinText(rules.getValue(pkg))}", 14f, Palette.MUTED), lp(top = ctx.dp(4)))
+                warn.addView(text("•  $label — ${ownPinText(rules.getValue(pkg))}", 14f, Palette.MUTED), lp(top = dp(4)))
             }
-            if (conflicts.size > 12) warn.addView(ctx.text("•  …", 14f, Palette.MUTED))
+            if (conflicts.size > 12) warn.addView(text("•  …", 14f, Palette.MUTED))
             warn.addView(settingButton("handover", getString(R.string.pin_sched_conflict_fix)) {
                 handOverToSchedule(conflicts)
-            }, lp(top = ctx.dp(10)))
-            page.addView(warn, lp(top = ctx.dp(14)))
+            }, lp(top = dp(10)))
+            page.addView(warn, lp(top = dp(14)))
         }
 
         // Who: every app, all at once, or hand-ticked
-        page.addView(ctx.text(getString(R.string.pin_sched_apps), 20f, bold = true),
-            lp(top = ctx.dp(22), bottom = ctx.dp(8)))
+        page.addView(text(getString(R.string.pin_sched_apps), 20f, bold = true),
+            lp(top = dp(22), bottom = dp(8)))
         page.addView(
             tickRow("all", getString(R.string.pin_sched_all), getString(R.string.pin_sched_all_d), s.allApps, true) {
                 // Flips allApps; the ticked pkgs are kept, so turning it off again brings back the
                 // earlier choice.
                 save(schedule.copy(allApps = !schedule.allApps))
-            }, lp(bottom = ctx.dp(8)))
+            }, lp(bottom = dp(8)))
 
         // The bulk buttons, count and per-app rows exist only while allApps is off.
         if (!s.allApps) {
             // Bulk ticks.
-            page.addView(buttonRow(ctx,
+            page.addView(buttonRow(
                 settingButton("tickall", getString(R.string.pin_sched_tick_all)) {
                     // Replaces the set with every listed app rather than adding to it.
                     save(schedule.copy(pkgs = apps.map { it.first }.toSet()))
                 },
                 settingButton("ticknone", getString(R.string.pin_sched_tick_none)) {
                     save(schedule.copy(pkgs = emptySet()))
-                }), lp(bottom = ctx.dp(6)))
-            page.addView(ctx.text(resources.getQuantityString(R.plurals.pin_sched_count, s.pkgs.size, s.pkgs.size), 13f, Palette.MUTED),
-                lp(bottom = ctx.dp(8)))
+                }), lp(bottom = dp(6)))
+            page.addView(text(resources.getQuantityString(R.plurals.pin_sched_count, s.pkgs.size, s.pkgs.size), 13f, Palette.MUTED),
+                lp(bottom = dp(8)))
             apps.forEach { (pkg, label, icon) ->
                 val own = rules[pkg]?.takeIf { it.pinLocked }
                 // An app with its own PIN lock shows that lock as the row's subtitle.
                 page.addView(tickRow("app:$pkg", label, own?.let { ownPinText(it) }, pkg in s.pkgs, false, icon) {
                     schedule.pkgs.let { p -> save(schedule.copy(pkgs = if (pkg in p) p - pkg else p + pkg)) }
-                }, lp(bottom = ctx.dp(6)))
+                }, lp(bottom = dp(6)))
             }
         }
 
@@ -362,10 +359,10 @@ class PinScheduleActivity : Activity() {
      * this button.
      */
     private fun settingButton(tag: String, label: String, onClick: () -> Unit) =
-        button(this, label) { focusTag = tag; onClick() }.apply { this.tag = tag }
+        button(label) { focusTag = tag; onClick() }.apply { this.tag = tag }
 
     /** A tick row; the whole row toggles, so the checkbox itself is feedback only. */
-    private fun tickRow(tag: String, title: String, sub: String?, checked: Boolean, bold: Boolean, icon: Drawable? = null, onToggle: () -> Unit): View = hbox(this).apply {
+    private fun tickRow(tag: String, title: String, sub: String?, checked: Boolean, bold: Boolean, icon: Drawable? = null, onToggle: () -> Unit): View = hbox().apply {
         // The whole row is the focus and click target; its tag lets render find it again.
         background = this@PinScheduleActivity.focusBg(radius = 14f)
         isFocusable = true; isClickable = true; this.tag = tag
@@ -381,7 +378,7 @@ class PinScheduleActivity : Activity() {
         if (icon != null)
             // The icon's layout params are cast to LinearLayout.LayoutParams to set a start
             // margin.
-            addView(icon(this@PinScheduleActivity, icon, 32).also { (it.layoutParams as LinearLayout.LayoutParams).marginStart = dp(6) })
+            addView(this@PinScheduleActivity.icon(icon, 32).also { (it.layoutParams as LinearLayout.LayoutParams).marginStart = dp(6) })
         addView(this@PinScheduleActivity.vbox().apply {
             addView(this@PinScheduleActivity.text(title, 16f, bold = bold).apply { maxLines = 1 })
             if (sub != null) addView(this@PinScheduleActivity.text(sub, 13f, Palette.MUTED))

@@ -73,7 +73,7 @@ class RemoteActivity : Activity() {
     // ---- Finder --------------------------------------------------------------------------------
 
     private fun showFinder() {
-        val (_, page) = newPage(this)
+        val (_, page) = newPage()
         page.addView(text(getString(R.string.remote_title), sp = 26f, bold = true))
         page.addView(
             text(getString(R.string.remote_intro), sp = 15f, color = Palette.MUTED),
@@ -171,7 +171,7 @@ class RemoteActivity : Activity() {
     // ---- Dashboard -----------------------------------------------------------------------------
 
     private fun showDashboard(saved: RuleStore.SavedRemote) {
-        val (_, page) = newPage(this)
+        val (_, page) = newPage()
         page.addView(text(saved.name, sp = 26f, bold = true))
         val status = text(getString(R.string.loading), sp = 15f, color = Palette.MUTED)
         page.addView(status, lp(top = dp(12)))

@@ -42,10 +42,10 @@ class RemoteAppActivity : Activity() {
     private fun load() = io(this, bg, { client.get("/app/$pkg") }, ::showError) { state = it; render() }
 
     private fun render() {
-        val (_, page) = newPage(this)
+        val (_, page) = newPage()
         val label = intent.getStringExtra("label") ?: pkg
-        page.addView(hbox(this).apply {
-            addView(icon(context, decodeIcon(context, intent.getStringExtra("icon")), 64))
+        page.addView(hbox().apply {
+            addView(icon(decodeIcon(context, intent.getStringExtra("icon")), 64))
             addView(vbox().apply {
                 addView(text(label, 24f, bold = true))
                 addView(text(getString(R.string.remote_on_tv, saved.name), 13f, color = Palette.MUTED))

@@ -73,9 +73,9 @@ class RemoteKeyboardActivity : Activity() {
         tvName = remote.name
 
         val (_, content) = newPage()
-        content.addView(text(this, getString(R.string.keyboard_title, remote.name), 24f, bold = true))
+        content.addView(text(getString(R.string.keyboard_title, remote.name), 24f, bold = true))
         content.addView(
-            text(this, getString(R.string.keyboard_intro), 14f, Palette.MUTED),
+            text(getString(R.string.keyboard_intro), 14f, Palette.MUTED),
             lp(top = dp(6), bottom = dp(14)),
         )
 
@@ -84,7 +84,7 @@ class RemoteKeyboardActivity : Activity() {
             textSize = 20f
             setTextColor(Palette.TEXT)
             setHintTextColor(Palette.MUTED)
-            background = focusBg(this@RemoteKeyboardActivity, radius = 14f)
+            background = focusBg(radius = 14f)
             setPadding(dp(16), dp(14), dp(16), dp(14))
             isSingleLine = true
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
@@ -115,10 +115,10 @@ class RemoteKeyboardActivity : Activity() {
         }
         content.addView(input, lp())
 
-        status = text(this, getString(R.string.keyboard_status_waiting), 13f, Palette.MUTED)
+        status = text(getString(R.string.keyboard_status_waiting), 13f, Palette.MUTED)
         content.addView(status, lp(top = dp(8)))
 
-        fixButton = button(this, getString(R.string.keyboard_fix)) { fixOverAdb() }.apply {
+        fixButton = button(getString(R.string.keyboard_fix)) { fixOverAdb() }.apply {
             visibility = android.view.View.GONE
         }
         content.addView(
@@ -128,10 +128,9 @@ class RemoteKeyboardActivity : Activity() {
 
         content.addView(
             buttonRow(
-                this,
-                button(this, getString(R.string.keyboard_enter)) { pressEnter() },
-                button(this, getString(R.string.keyboard_clear)) { input.setText("") },
-                button(this, getString(R.string.keyboard_reload)) { load() },
+                button(getString(R.string.keyboard_enter)) { pressEnter() },
+                button(getString(R.string.keyboard_clear)) { input.setText("") },
+                button(getString(R.string.keyboard_reload)) { load() },
             ),
             lp(top = dp(14)),
         )

@@ -36,8 +36,8 @@ internal class RuleEditor(
         // edit this rule.
         current = rule
         page.addView(
-            text(a, a.getString(R.string.rules_heading), 20f, bold = true),
-            lp(top = dp(a, 20), bottom = dp(a, 8)),
+            a.text(a.getString(R.string.rules_heading), 20f, bold = true),
+            lp(top = a.dp(20), bottom = a.dp(8)),
         )
         page.addView(setting("limit", a.getString(R.string.rule_limit),
             if (rule.dailyLimitMin > 0) formatMinutes(rule.dailyLimitMin) else off()) { pickLimit() })
@@ -74,9 +74,9 @@ internal class RuleEditor(
         val label = if (value.isEmpty()) title else "$title:  $value"
         // focusTag is written before onClick runs, so a page rebuilt after the resulting onChange
         // can refocus this row through restoreFocus.
-        return button(a, label) { focusTag = tag; onClick() }.apply {
+        return a.button(label) { focusTag = tag; onClick() }.apply {
             this.tag = tag
-            layoutParams = lp(bottom = dp(a, 8))
+            layoutParams = lp(bottom = a.dp(8))
         }
     }
 

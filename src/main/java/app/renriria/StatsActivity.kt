@@ -83,7 +83,7 @@ class StatsActivity : Activity() {
             key = savedInstanceState.getString(STATE_KEY)
         }
 
-        val (_, wrap) = newPage(this)
+        val (_, wrap) = newPage()
         wrap.addView(text(getString(R.string.stats_title), 26f, bold = true))
         wrap.addView(text(device, 14f, color = Palette.MUTED),
             lp(top = dp(2), bottom = dp(12)))

@@ -40,7 +40,6 @@ internal const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
  * is 27.5 + 0.5 = 28px, while 3dp is 8.25 + 0.5 = 8.75, which truncates to 8px.
  */
 internal fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density + 0.5f).toInt()
-@JvmName("dpIn") internal fun dp(ctx: Context, v: Int): Int = ctx.dp(v)
 
 /** A fractional dp value in px, for [GradientDrawable] corner radii. */
 internal fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
@@ -49,7 +48,6 @@ internal fun Context.dpf(v: Float): Float = v * resources.displayMetrics.density
  *  to landscape has a large width but isn't a TV. */
 internal fun Context.isTv(): Boolean =
     getSystemService(UiModeManager::class.java)?.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
-@JvmName("isTvIn") internal fun isTv(ctx: Context): Boolean = ctx.isTv()
 
 /** Rounded fill, with an accented outline when [stroke] is set. */
 private fun Context.focusBgShape(radiusDp: Float, color: Int, stroke: Boolean): GradientDrawable =
@@ -71,7 +69,6 @@ internal fun Context.focusBg(normal: Int = Palette.CARD, radius: Float = 12f): D
         addState(intArrayOf(android.R.attr.state_pressed), focusBgShape(radius, Palette.FOCUS, false))
         addState(intArrayOf(), focusBgShape(radius, normal, false))
     }
-@JvmName("focusBgIn") internal fun focusBg(ctx: Context, radius: Float = 12f): Drawable = ctx.focusBg(radius = radius)
 
 /**
  * textSize is set in sp, and bold is applied only by switching to the default bold typeface.
@@ -87,9 +84,6 @@ internal fun Context.text(
     setTextColor(color)
     if (bold) typeface = Typeface.DEFAULT_BOLD
 }
-@JvmName("textIn") internal fun text(
-    ctx: Context, s: CharSequence, sp: Float = 16f, color: Int = Palette.TEXT, bold: Boolean = false,
-): TextView = ctx.text(s, sp, color, bold)
 
 internal fun Context.button(label: CharSequence, onClick: () -> Unit): Button = Button(this).apply {
     text = label
@@ -110,8 +104,6 @@ internal fun Context.button(label: CharSequence, onClick: () -> Unit): Button = 
     setPadding(dp(18), dp(12), dp(18), dp(12))
     setOnClickListener { onClick() }
 }
-@JvmName("buttonIn") internal fun button(ctx: Context, label: CharSequence, onClick: () -> Unit): Button =
-    ctx.button(label, onClick)
 
 internal fun Context.vbox(paddingDp: Int = 0): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
@@ -123,7 +115,6 @@ internal fun Context.hbox(): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL
     gravity = Gravity.CENTER_VERTICAL
 }
-@JvmName("hboxIn") internal fun hbox(ctx: Context): LinearLayout = ctx.hbox()
 
 /**
  * The icon is square, sizeDp on each side, and its params are LinearLayout ones to suit vbox and
@@ -134,7 +125,6 @@ internal fun Context.icon(d: Drawable?, sizeDp: Int): ImageView = ImageView(this
     scaleType = ImageView.ScaleType.FIT_CENTER
     layoutParams = LinearLayout.LayoutParams(dp(sizeDp), dp(sizeDp))
 }
-@JvmName("iconIn") internal fun icon(ctx: Context, d: Drawable?, sizeDp: Int): ImageView = ctx.icon(d, sizeDp)
 
 /**
  * Margins are raw pixels, not dp, so callers convert them first, as buttonRow does with dp(10). By
@@ -153,8 +143,6 @@ internal fun lp(
 
 /** A horizontally scrolling row of buttons, so a row that outgrows the screen scrolls
  *  instead of pushing buttons off the edge. */
-@JvmName("buttonRowIn") internal fun buttonRow(ctx: Context, vararg buttons: View): View = ctx.buttonRow(*buttons)
-
 internal fun Context.buttonRow(vararg buttons: View): View {
     val row = hbox()
     // Every button gets a 10dp end margin, the last one included.
@@ -182,7 +170,6 @@ internal fun Activity.newPage(): Pair<ScrollView, LinearLayout> {
     // Returns both views so the caller can fill the box and still reach the scroller.
     return scroll to box
 }
-@JvmName("newPageIn") internal fun newPage(a: Activity): Pair<ScrollView, LinearLayout> = a.newPage()
 
 /** Menu picker dialog. Calls [onPick] with the chosen index. */
 internal fun pickFrom(a: Activity, title: String, items: List<String>, onPick: (Int) -> Unit) {
@@ -216,7 +203,6 @@ internal fun Activity.prompt(
 internal fun Activity.info(title: String, message: String): AlertDialog =
     AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Dialog_Alert)
         .setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
-@JvmName("infoIn") internal fun info(a: Activity, title: String, message: String): AlertDialog = a.info(title, message)
 
 // --- weekday helpers (Calendar.DAY_OF_WEEK values 1=Sunday .. 7=Saturday) ---
 
