@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-/** Job 17: installing this app on the TV over adb, against the adb stand-in in stubs/. */
+/** Installing this app on the TV over adb, against the adb stand-in in stubs/. */
 @RunWith(RobolectricTestRunner::class)
 class AdbUpdateActivityTest {
     private val ctx get() = Device.app

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the app page, opened from the dashboard's row. */
+/** The app page, opened from the dashboard's row. */
 @RunWith(RobolectricTestRunner::class)
 class AppDetailActivityTest {
     private val ctx get() = Device.app

@@ -11,7 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 6: the block screen as the guard puts it up. */
+/** The block screen as the guard puts it up. */
 @RunWith(RobolectricTestRunner::class)
 class BlockActivityTest {
     private val ctx get() = Device.app

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 5 (the guard, started as MainActivity starts it) and job 9 (boot). */
+/** The guard, started as MainActivity starts it, and its start at boot. */
 @RunWith(RobolectricTestRunner::class)
 class GuardServiceTest {
     private val ctx get() = Device.app

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
-/** Job 16: the keyboard row on the TV's dashboard, and the keyboard healed after an update. */
+/** The keyboard row on the TV's dashboard, and the keyboard healed after an update. */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardRowTest {
     private val ctx get() = Device.app

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 (setup), 2 (admin PIN) and 3 (dashboard), from the launcher activity. */
+/** Setup, the admin PIN and the dashboard, from the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val ctx get() = Device.app

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 8: the PIN schedule on this device, opened from the dashboard. */
+/** The PIN schedule on this device, opened from the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class PinScheduleActivityTest {
     private val ctx get() = Device.app

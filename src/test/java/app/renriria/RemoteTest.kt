@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 /**
- * Jobs 10, 11, 13 and 14: a TV whose guard serves remote control, and a phone that finds it,
+ * A TV whose guard serves remote control, and a phone that finds it,
  * pairs and manages it, over loopback in one run (both are this app, on one device here).
  */
 @RunWith(RobolectricTestRunner::class)

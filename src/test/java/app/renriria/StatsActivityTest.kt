@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
-/** Job 7: statistics of this device, opened from the dashboard. */
+/** Statistics of this device, opened from the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class StatsActivityTest {
     private val ctx get() = Device.app
