@@ -19,8 +19,3 @@ fun <T> io(
         }
     }
 }
-
-@JvmName("ioOn")
-fun <T> Activity.io(
-    bg: ExecutorService, work: () -> T, onError: (RemoteException) -> Unit, onSuccess: (T) -> Unit,
-) = io(this, bg, work, onError, onSuccess)

@@ -162,7 +162,7 @@ class RemoteKeyboardActivity : Activity() {
         // If "enabled" is false, the fix path is shown. If "field" is missing, a problem message
         // is shown. Otherwise the TV's text fills the box under suppress, with the cursor moved to
         // the end.
-        io(bg, { client.get("/keyboard") }, ::showError) { res ->
+        io(this, bg, { client.get("/keyboard") }, ::showError) { res ->
             if (!res.optBoolean("enabled")) { showKeyboardOff(); return@io }
             val f = res.optJSONObject("field")
             if (f == null) { showProblem(getString(R.string.keyboard_no_field)); return@io }
@@ -198,7 +198,7 @@ class RemoteKeyboardActivity : Activity() {
     private fun pressEnter() {
         // Send any text still waiting before pressing Enter.
         main.removeCallbacks(flush)
-        io(bg, { sendPending(); client.post("/keyboard/enter") }, ::showError) { res ->
+        io(this, bg, { sendPending(); client.post("/keyboard/enter") }, ::showError) { res ->
             res.optJSONObject("field")?.let(::showField)
             // After Enter, any text queued meanwhile is discarded, and the box is cleared without
             // sending an empty string.
